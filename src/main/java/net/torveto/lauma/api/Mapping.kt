@@ -1,0 +1,134 @@
+package net.torveto.lauma.api
+
+import net.torveto.lauma.domain.Account
+import net.torveto.lauma.domain.Battery
+import net.torveto.lauma.domain.Device
+import net.torveto.lauma.domain.DeviceKind
+import net.torveto.lauma.domain.InfraNode
+import net.torveto.lauma.domain.InfraStatus
+import net.torveto.lauma.domain.LatLon
+import net.torveto.lauma.domain.MeshStatus
+import net.torveto.lauma.domain.Message
+import net.torveto.lauma.domain.MessageOrigin
+import net.torveto.lauma.domain.Position
+import net.torveto.lauma.domain.SharedChannel
+import net.torveto.lauma.domain.TileLayer
+import net.torveto.lauma.domain.TrackPoint
+import net.torveto.lauma.domain.TrackerConfig
+
+/**
+ * The full channel list becomes adminChannels, while channels uses trackedChannels and falls back
+ * to that full list when trackedChannels is absent. A missing messageMaxBytes becomes 200.
+ */
+fun MeDto.toDomain(): Account = Account(
+    id = id,
+    username = username,
+    role = role,
+    adminChannels = channels,
+    channels = trackedChannels ?: channels,
+    base = LatLon(base.lat, base.lon),
+    tileLayers = tileLayers.map { it.toDomain() },
+    defaultLayer = defaultLayer,
+    sharedChannels = sharedChannels.map { SharedChannel(it.id, it.name, it.description) },
+    messageMaxBytes = messageMaxBytes ?: 200,
+)
+
+/**
+ * A null attribution becomes an empty string.
+ */
+fun TileLayerDto.toDomain(): TileLayer = TileLayer(id, label, maxZoom, attribution.orEmpty())
+
+fun PositionDto.toDomain(): Position = Position(
+    pos = LatLon(lat, lon), altM = alt, ts = ts, ageS = ageS,
+    speedKmh = speedKmh, courseDeg = courseDeg, sats = sats,
+    stale = stale, snr = snr, hops = hops,
+)
+
+fun BatteryDto.toDomain(): Battery = Battery(pct, voltage, charging)
+
+fun ConfigDto.toDomain(): TrackerConfig = TrackerConfig(
+    nodeId = nodeId,
+    intervalS = intervalS,
+    gpsAlwaysOn = gpsAlwaysOn,
+    debugMode = debug,
+    synced = synced,
+    syncAttempts = attempts,
+    syncMaxAttempts = maxAttempts,
+    syncGaveUp = gaveUp,
+    lastTryAgeS = lastTryAgeS,
+    confirmedAgeS = confirmedAgeS,
+    lastError = lastError,
+)
+
+private const val FALLBACK_COLOUR = "#3f7fb5"
+
+/**
+ * A device without a colour gets FALLBACK_COLOUR, so colour is never null in the domain.
+ */
+fun DeviceDto.toDomain(): Device = Device(
+    nodeId = nodeId,
+    nodeHex = hex,
+    name = name,
+    kind = DeviceKind.parse(kind),
+    colour = colour ?: FALLBACK_COLOUR,
+    adopted = adopted,
+    channel = channel,
+    isLauma = isLauma,
+    lastSeen = lastSeen,
+    hops = hops,
+    position = position?.toDomain(),
+    battery = battery?.toDomain(),
+    lossPct = lossPct,
+    fix = fix,
+    config = config?.toDomain(),
+)
+
+fun MeshDto.toDomain(): MeshStatus = MeshStatus(
+    nodesOnline = nodesOnline,
+    nodesTotal = nodesTotal,
+    infraOnline = infraOnline,
+    infraTotal = infraTotal,
+    infraWindowMin = infraWindowMin,
+    positionsCloud = positionsCloud,
+    positionsWindowMin = positionsWindowMin,
+    trackersOnline = trackersOnline,
+    cloudLink = cloudLink,
+    lastPacketAgeS = lastPacketAgeS,
+)
+
+/**
+ * Wire names differ from domain names here: sender becomes fromName, nodeId becomes fromHex,
+ * packetId becomes id, and sentError becomes failed.
+ */
+fun MessageDto.toDomain(): Message = Message(
+    ts = ts,
+    text = text,
+    channel = channel,
+    fromName = sender,
+    fromHex = nodeId,
+    fromUser = senderUser,
+    origin = MessageOrigin.parse(origin),
+    id = packetId,
+    failed = sentError,
+)
+
+fun TrackPointDto.toDomain(): TrackPoint = TrackPoint(LatLon(lat, lon), ts, speedKmh)
+
+/**
+ * A position is built only when both lat and lon are present, so a node reporting only one
+ * coordinate has a null position rather than a half-filled one.
+ */
+fun InfraDto.toDomain(): InfraNode = InfraNode(
+    nodeId = nodeId,
+    nodeHex = nodeHex,
+    name = name,
+    status = InfraStatus.parse(status),
+    ageS = ageS,
+    battPct = batteryPct,
+    voltage = voltage,
+    charging = charging,
+    lastSnr = lastSnr,
+    hops = lastHops,
+    remoteManaged = remoteManaged,
+    position = if (lat != null && lon != null) LatLon(lat, lon) else null,
+)

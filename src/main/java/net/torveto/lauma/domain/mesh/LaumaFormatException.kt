@@ -1,0 +1,3 @@
+package net.torveto.lauma.domain.mesh
+
+class LaumaFormatException(message: String) : IllegalArgumentException(message)

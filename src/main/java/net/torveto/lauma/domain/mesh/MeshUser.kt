@@ -1,0 +1,6 @@
+package net.torveto.lauma.domain.mesh
+
+/**
+ * Either name is null when the node did not report it.
+ */
+internal data class MeshUser(val longName: String?, val shortName: String?)

@@ -1,0 +1,33 @@
+package net.torveto.lauma.ui
+
+import androidx.compose.runtime.MutableState
+import net.torveto.lauma.domain.mesh.ChannelKey
+import net.torveto.lauma.domain.mesh.ChannelPlan
+import net.torveto.lauma.domain.radio.ProgramResult
+import net.torveto.lauma.domain.radio.RadioSession
+import net.torveto.lauma.domain.radio.programChannels
+
+/**
+ * Reports the outcome through result rather than throwing, so callers only read the two states.
+ */
+suspend fun programChannelsAndReport(
+    busy: MutableState<Boolean>,
+    session: RadioSession,
+    chosen: List<ChannelKey>,
+    plan: ChannelPlan,
+    result: MutableState<ProgramResult?>,
+) {
+    busy.value = true
+    result.value = kotlin.runCatching { session.programChannels(chosen) }
+        .getOrElse {
+            // On failure, every planned write is reported under the third list
+            ProgramResult(
+                confirmed = emptyList(),
+                differed = emptyList(),
+                disconnected = plan.writes.map { it.name },
+                skipped = emptyList(),
+                iotsOnly = emptyList(),
+            )
+        }
+    busy.value = false
+}
