@@ -77,7 +77,7 @@ class LaumaApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        Log.setSink { level, tag, msg, err ->
+        Log.sink = { level, tag, msg, err ->
             when (level) {
                 Log.Level.E -> android.util.Log.e(tag, msg, err)
                 Log.Level.W -> android.util.Log.w(tag, msg, err)

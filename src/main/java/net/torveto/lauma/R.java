@@ -249,6 +249,10 @@ public final class R {
         public static int unit_day = 2131558762;
         public static int unit_hops = 2131558763;
         public static int unit_none = 2131558764;
+        public static int cloud_node_tag = 2131558765;
+        public static int radio_program_busy = 2131558766;
+        public static int radio_program_write = 2131558767;
+        public static int radio_unnamed = 2131558768;
 
         private string() {}
     }

@@ -17,15 +17,15 @@ import net.torveto.lauma.domain.TrackPoint
 import net.torveto.lauma.domain.TrackerConfig
 
 /**
- * The full channel list becomes adminChannels, while channels uses trackedChannels and falls back
+ * The full channel list becomes channels, while trackedChannels uses trackedChannels and falls back
  * to that full list when trackedChannels is absent. A missing messageMaxBytes becomes 200.
  */
 fun MeDto.toDomain(): Account = Account(
     id = id,
     username = username,
     role = role,
-    adminChannels = channels,
-    channels = trackedChannels ?: channels,
+    channels = channels,
+    trackedChannels = trackedChannels ?: channels,
     base = LatLon(base.lat, base.lon),
     tileLayers = tileLayers.map { it.toDomain() },
     defaultLayer = defaultLayer,
@@ -39,7 +39,7 @@ fun MeDto.toDomain(): Account = Account(
 fun TileLayerDto.toDomain(): TileLayer = TileLayer(id, label, maxZoom, attribution.orEmpty())
 
 fun PositionDto.toDomain(): Position = Position(
-    pos = LatLon(lat, lon), altM = alt, ts = ts, ageS = ageS,
+    latLon = LatLon(lat, lon), altM = alt, timestamp = ts, ageS = ageS,
     speedKmh = speedKmh, courseDeg = courseDeg, sats = sats,
     stale = stale, snr = snr, hops = hops,
 )
@@ -50,11 +50,11 @@ fun ConfigDto.toDomain(): TrackerConfig = TrackerConfig(
     nodeId = nodeId,
     intervalS = intervalS,
     gpsAlwaysOn = gpsAlwaysOn,
-    debugMode = debug,
+    debug = debug,
     synced = synced,
-    syncAttempts = attempts,
-    syncMaxAttempts = maxAttempts,
-    syncGaveUp = gaveUp,
+    attempts = attempts,
+    maxAttempts = maxAttempts,
+    gaveUp = gaveUp,
     lastTryAgeS = lastTryAgeS,
     confirmedAgeS = confirmedAgeS,
     lastError = lastError,
@@ -67,7 +67,7 @@ private const val FALLBACK_COLOUR = "#3f7fb5"
  */
 fun DeviceDto.toDomain(): Device = Device(
     nodeId = nodeId,
-    nodeHex = hex,
+    hex = hex,
     name = name,
     kind = DeviceKind.parse(kind),
     colour = colour ?: FALLBACK_COLOUR,
@@ -78,8 +78,8 @@ fun DeviceDto.toDomain(): Device = Device(
     hops = hops,
     position = position?.toDomain(),
     battery = battery?.toDomain(),
-    lossPct = lossPct,
-    fix = fix,
+    lossPercent = lossPct,
+    hasFix = fix,
     config = config?.toDomain(),
 )
 
@@ -89,27 +89,26 @@ fun MeshDto.toDomain(): MeshStatus = MeshStatus(
     infraOnline = infraOnline,
     infraTotal = infraTotal,
     infraWindowMin = infraWindowMin,
-    positionsCloud = positionsCloud,
-    positionsWindowMin = positionsWindowMin,
+    cloudPositions = positionsCloud,
+    positionWindowMin = positionsWindowMin,
     trackersOnline = trackersOnline,
     cloudLink = cloudLink,
     lastPacketAgeS = lastPacketAgeS,
 )
 
 /**
- * Wire names differ from domain names here: sender becomes fromName, nodeId becomes fromHex,
- * packetId becomes id, and sentError becomes failed.
+ * Wire names match domain names here, except ts, which becomes timestamp.
  */
 fun MessageDto.toDomain(): Message = Message(
-    ts = ts,
+    timestamp = ts,
     text = text,
     channel = channel,
-    fromName = sender,
-    fromHex = nodeId,
-    fromUser = senderUser,
+    sender = sender,
+    nodeId = nodeId,
+    senderUser = senderUser,
     origin = MessageOrigin.parse(origin),
-    id = packetId,
-    failed = sentError,
+    packetId = packetId,
+    sentError = sentError,
 )
 
 fun TrackPointDto.toDomain(): TrackPoint = TrackPoint(LatLon(lat, lon), ts, speedKmh)
@@ -124,11 +123,11 @@ fun InfraDto.toDomain(): InfraNode = InfraNode(
     name = name,
     status = InfraStatus.parse(status),
     ageS = ageS,
-    battPct = batteryPct,
-    voltage = voltage,
+    batteryPercent = batteryPct,
+    volts = voltage,
     charging = charging,
     lastSnr = lastSnr,
-    hops = lastHops,
+    lastHops = lastHops,
     remoteManaged = remoteManaged,
-    position = if (lat != null && lon != null) LatLon(lat, lon) else null,
+    latLon = if (lat != null && lon != null) LatLon(lat, lon) else null,
 )

@@ -18,7 +18,7 @@ object CrashCatcher {
   private var startedAt = SystemClock.elapsedRealtime()
 
   fun install(store: CrashStore) {
-    // Reset on install, so uptimeSec counts from install rather than from class load.
+    // Reset on install, so uptimeSeconds counts from install rather than from class load.
     startedAt = SystemClock.elapsedRealtime()
     val previous = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -37,19 +37,19 @@ object CrashCatcher {
     // The type comes from the deepest cause, but the message comes from the outer error.
     val root = rootOf(error)
     return CrashReport(
-      incidentId = CrashIds.mint(System.currentTimeMillis() / 1000, System.nanoTime()),
-      capturedAt = System.currentTimeMillis() / 1000,
-      runtime = "android",
-      platform = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-      hardware = "${Build.MANUFACTURER} ${Build.MODEL}",
-      engine = "jvm",
-      exceptionType = root::class.java.name,
+      id = CrashIds.mint(System.currentTimeMillis() / 1000, System.nanoTime()),
+      ts = System.currentTimeMillis() / 1000,
+      platform = "android",
+      os = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+      device = "${Build.MANUFACTURER} ${Build.MODEL}",
+      kind = "jvm",
+      name = root::class.java.name,
       // The failing thread is appended to the message.
       message = CrashReport.redact("${error.message} [thread ${thread.name}]"),
-      frames = frames(error),
-      logTail = CrashReport.redact(LogRing.tail(), 120),
+      stack = frames(error),
+      log = CrashReport.redact(LogRing.tail(), 120),
       foreground = foreground(),
-      uptimeSec = (SystemClock.elapsedRealtime() - startedAt) / 1000,
+      uptimeSeconds = (SystemClock.elapsedRealtime() - startedAt) / 1000,
       memoryMb = memoryMb(),
     )
   }

@@ -28,3 +28,10 @@ data class Message(
     /** Stable identity: prefer mesh packet id over fragile timestamp/text composite. */
     val key: String get() = packetId?.let { "p:$it" } ?: "t:$timestamp/$channel/$text"
 }
+
+/** The text as it goes out over the mesh: the sender's [username] before the [text]. */
+fun wireText(username: String, text: String): String = "$username: $text"
+
+/** Bytes still free for [draft] under [maxBytes], counted on its wire text; negative when over. */
+fun bytesLeft(username: String, draft: String, maxBytes: Int): Int =
+    maxBytes - wireText(username, draft).encodeToByteArray().size

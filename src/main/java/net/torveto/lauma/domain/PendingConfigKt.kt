@@ -22,7 +22,7 @@ fun List<Device>.withPending(pending: Map<Long, PendingConfig>, now: Long): List
             row == null -> device
             // An unacked mirrored ask keeps the cloud config and only adds its delivery state.
             row.mirrored && row.ackedAt == null && device.config != null ->
-                device.copy(config = device.config.copy(radioLeg = row.asRadioLeg(now)))
+                device.copy(config = device.config.copy(radio = row.asRadioLeg(now)))
             // Otherwise the ask itself stands in for the config.
             else -> device.copy(config = row.asTrackerConfig(now))
         }

@@ -10,7 +10,7 @@ interface Prefs {
     /**
      * Id of the selected map layer.
      */
-    var layerId: String
+    var layerId: String?
     /**
      * Whether infra is shown on the map.
      */
@@ -28,7 +28,7 @@ interface Prefs {
     /**
      * The message channel in use.
      */
-    var msgChannel: String
+    var msgChannel: String?
 
     /** What has been read per channel. */
     var msgSeen: List<ChannelRead>

@@ -70,7 +70,7 @@ data class CrashReport(
         fun redact(text: String?): String {
             // Null maps to ""; an empty string passes through unchanged.
             if (text == null) return ""
-            var out = text
+            var out: String = text
             // Patterns run in list order, each on the previous one's output. The key=value rule
             // runs first, so "token: abc" becomes "token=<redacted>": the key is kept and ':' is
             // normalized to '='.

@@ -56,8 +56,8 @@ internal fun MeshEvent.Packet.toContact(heardAt: Long, channel: String? = null):
     // With no claimed time, since is rxTime when it is within an hour of heardAt, else heardAt.
     val since = bestClock(claimed = null, heardAt = heardAt, rxTime = rxTime)
     return Contact(
-        mac = from,
-        since = since,
+        nodeId = from,
+        timestamp = since,
         // Lauma-only; null for a plain Meshtastic node means "no fix known".
         hasFix = posrep?.hasFix,
         // Battery: the posrep subtree if present (Lauma), else the telemetry one (a normal
@@ -69,11 +69,11 @@ internal fun MeshEvent.Packet.toContact(heardAt: Long, channel: String? = null):
             if (it.batteryPercent != null || it.volts != null)
                 Battery(it.batteryPercent, it.volts, it.charging) else null
         } ?: telemetry?.let { Battery(it.batteryPercent, it.volts?.toDouble(), it.charging) },
-        network = channel,
-        hasPosrep = posrep != null,
+        channel = channel,
+        lauma = posrep != null,
         // The receive link's quality and distance for this packet.
         snr = rxSnr?.toDouble(),
-        hopsAway = hopsAway,
+        hops = hopsAway,
     )
 }
 
@@ -123,8 +123,8 @@ private fun MeshEvent.Packet.sighting(
     // for Position, but is the only one for posrep.
     if ((lat == 0.0 && lon == 0.0) || lat !in -90.0..90.0 || lon !in -180.0..180.0) return null
     return Sighting(
-        mac = from,
-        at = at,
+        nodeId = from,
+        timestamp = at,
         lat = lat,
         lon = lon,
         altM = altM,
@@ -137,9 +137,9 @@ private fun MeshEvent.Packet.sighting(
         // Stamped at source, per sighting — the radio details of the packet that
         // carried this fix.
         snr = rxSnr?.toDouble(),
-        hopsAway = hopsAway,
+        hops = hopsAway,
         packetId = id,
-        isRight = isRight,
-        network = channel,
+        lauma = isRight,
+        channel = channel,
     )
 }

@@ -3,4 +3,4 @@ package net.torveto.lauma.domain.mesh
 /**
  * Either name is null when the node did not report it.
  */
-internal data class MeshUser(val longName: String?, val shortName: String?)
+data class MeshUser(val longName: String?, val shortName: String?)

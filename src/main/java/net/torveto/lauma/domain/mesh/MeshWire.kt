@@ -141,15 +141,15 @@ fun decodeFromRadio(frame: ByteArray): MeshEvent? {
         has(f, FROM_RADIO_MY_INFO) -> {
             val m = message(f, FROM_RADIO_MY_INFO) ?: return null
             MeshEvent.MyInfo(
-                myNodeNum = uint(m, 1),
+                nodeNum = uint(m, 1),
                 pioEnv = string(m, 13),
-                maxChannels = uint(m, 15).toInt(),
+                nodeDbCount = uint(m, 15).toInt(),
             )
         }
         has(f, FROM_RADIO_METADATA) -> {
             val m = message(f, FROM_RADIO_METADATA) ?: return null
             MeshEvent.Metadata(
-                firmware = string(m, 1),
+                firmwareVersion = string(m, 1),
                 hwModel = uint(m, 9).toInt(),
                 role = uint(m, 7).toInt(),
             )
@@ -183,8 +183,8 @@ private fun decodePacket(p: Map<Int, List<Any>>): MeshEvent? {
     return MeshEvent.Packet(
         from = fixed32(p, PACKET_FROM),
         to = fixed32(p, PACKET_TO),
-        channelIndex = uint(p, PACKET_CHANNEL).toInt(),
-        packetId = fixed32(p, PACKET_ID),
+        channel = uint(p, PACKET_CHANNEL).toInt(),
+        id = fixed32(p, PACKET_ID),
         rxTime = fixed32(p, 7),
         rxSnr = float(p, 8),
         hopStart = uintOrNull(p, 12)?.toInt(),
@@ -200,19 +200,19 @@ private fun decodeNodeInfo(n: Map<Int, List<Any>>): MeshEvent {
     val user = message(n, 2)
     // device_metrics (NodeInfo field 6) carries battery level and voltage.
     val metrics = message(n, 6)
-    // Example: 87 gives batteryPercent 87 and pluggedIn false. 101 gives null and true. An absent
+    // Example: 87 gives batteryPercent 87 and charging false. 101 gives null and true. An absent
     // level gives null and false.
     val battery = metrics?.let { uintOrNull(it, 1)?.toInt() }
     return MeshEvent.NodeSeen(
-        from = uint(n, 1),
+        nodeNum = uint(n, 1),
         longName = user?.let { string(it, 2) },
         shortName = user?.let { string(it, 3) },
-        lastHeardEpochS = fixed32OrNull(n, 5),
+        lastHeard = fixed32OrNull(n, 5),
         snr = float(n, 4),
-        channel = uintOrNull(n, 9)?.toInt(),
+        hopsAway = uintOrNull(n, 9)?.toInt(),
         batteryPercent = battery?.takeIf { it < BATTERY_PLUGGED_IN },
-        voltage = metrics?.let { float(it, 2) },
-        pluggedIn = battery != null && battery >= BATTERY_PLUGGED_IN,
+        volts = metrics?.let { float(it, 2) },
+        charging = battery != null && battery >= BATTERY_PLUGGED_IN,
     )
 }
 
@@ -225,7 +225,7 @@ internal fun decodeChannel(c: Map<Int, List<Any>>): MeshEvent {
         role = uint(c, 3).toInt(),
         name = settings?.let { string(it, 3) } ?: "",
         psk = settings?.let { bytes(it, 2) } ?: ByteArray(0),
-        settingsRaw = bytes(c, 2) ?: ByteArray(0),
+        raw = bytes(c, 2) ?: ByteArray(0),
     )
 }
 

@@ -29,7 +29,7 @@ suspend fun RadioSession.programChannels(wanted: List<ChannelKey>): ProgramResul
     // Throws IllegalStateException unless the link is Ready, before anything is sent.
     val radio = (state.value as? LinkState.Ready)?.radio
         ?: error("no radio connected")
-    val plan = radio.planChannels(wanted)
+    val plan = planChannels(radio, wanted)
 
     val written = mutableListOf<String>()
     val failed = mutableListOf<String>()

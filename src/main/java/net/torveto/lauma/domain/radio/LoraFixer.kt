@@ -54,7 +54,7 @@ suspend fun RadioSession.applyLoraProfile(profile: LoraProfile = LoraProfile.LAU
     } as? LinkState.Ready ?: return LoraOutcome.LostRadio
 
     // A null comparison is reported as LostRadio.
-    val wrong = mismatches(back.radio.lora, profile)
+    val wrong = back.radio.lora.mismatches(profile)
         ?: return LoraOutcome.LostRadio
 
     return if (wrong.isEmpty()) LoraOutcome.Applied else LoraOutcome.StillWrong(wrong)

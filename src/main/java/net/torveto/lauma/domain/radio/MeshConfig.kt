@@ -70,8 +70,8 @@ class MeshConfig(
         val packetId = newPacketId()
         val sealed = try {
             sealConfig(
-                payload = encodeConfig(pending.intervalS, pending.gpsAlwaysOn, on = true, debug = pending.debug),
-                key = key,
+                plain = encodeConfig(pending.intervalS, pending.gpsAlwaysOn, wantAck = true, debug = pending.debug),
+                adoptKey = key,
                 nonce = meshNonce(packetId, radio.nodeNum),
                 aes = aes,
             )

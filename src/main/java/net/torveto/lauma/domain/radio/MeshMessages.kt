@@ -44,16 +44,16 @@ public class MeshMessages(
                 // node number if the node is unknown.
                 store.record(
                     Message(
-                        time = nowSecs,
+                        timestamp = nowSecs,
                         text = text,
                         channel = ch,
-                        from = session.nodes.value[ev.from]?.let { it.longName ?: it.shortName }
+                        sender = session.nodes.value[ev.from]?.let { it.longName ?: it.shortName }
                             ?: nodeHex(ev.from),
-                        fromId = ev.from,
-                        username = null,
+                        nodeId = ev.from,
+                        senderUser = null,
                         origin = MessageOrigin.MESH,
                         packetId = packetId.takeUnless { it == 0L },
-                        isMyNode = true, // mesh text = receive path
+                        heardHere = true, // mesh text = receive path
                     ),
                 )
             }

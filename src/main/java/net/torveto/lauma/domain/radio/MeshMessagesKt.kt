@@ -33,6 +33,6 @@ public suspend fun RadioSession.sendText(channel: String, username: String, text
         throw RadioSendError(RadioSendError.Reason.WRITE_FAILED, e)
     }
     // The Message keeps the plain text, not the wire text with the username.
-    return Message(nowSeconds(), text, channel, from = radio.name, fromId = radio.nodeNum,
-        username = username, origin = MessageOrigin.RADIO, packetId = id)
+    return Message(nowSeconds(), text, channel, sender = radio.name, nodeId = radio.nodeNum,
+        senderUser = username, origin = MessageOrigin.RADIO, packetId = id)
 }

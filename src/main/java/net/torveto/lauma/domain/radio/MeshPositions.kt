@@ -87,7 +87,7 @@ class MeshPositions internal constructor(
                 val cutoff = nowSeconds() - KEEP_S
                 // runCatching keeps a failing prune from ending the loop, so contacts are still
                 // trimmed.
-                runCatching { store.prune(keepSince = cutoff) }
+                runCatching { store.prune(cutoff = cutoff) }
                 _contacts.value = _contacts.value.filterValues {
                     it.timestamp >= nowSeconds() - CONTACT_KEEP_S
                 }

@@ -40,14 +40,14 @@ class RadioSession(
     /**
      * Clock offsets handed to [clock]. Null when there are none.
      */
-    offsets: ClockOffsets? = null,
+    clocks: ClockOffsets? = null,
 ) {
 
     /**
      * The radio's clock, bound to the connected board and fed from packet
      * receive times. See [RadioClock].
      */
-    val clock: RadioClock = RadioClock(offsets)
+    val clock: RadioClock = RadioClock(clocks)
 
     private val _state = MutableStateFlow<LinkState>(LinkState.Idle)
     val state: StateFlow<LinkState> = _state.asStateFlow()
@@ -376,7 +376,7 @@ class RadioSession(
 
         fun radio() = Radio(
             nodeNum = nodeNum,
-            longName = name,
+            name = name,
             firmwareVersion = firmware,
             pioEnv = pioEnv,
             lora = lora,

@@ -14,6 +14,6 @@ interface RadioTransport {
     /** Get [address] ready to connect; whether that succeeded. */
     suspend fun prepare(address: String): Boolean
 
-    /** Open a connection to the radio at [address]. */
-    fun open(address: String): MeshLink
+    /** Open a connection to the radio at [address]; null when there is no such radio. */
+    fun open(address: String): MeshLink?
 }

@@ -37,7 +37,7 @@ fun StandaloneProfile.standaloneAccount(here: LatLon? = null): Account {
         here ?: DEFAULT_BASE,
         BUILTIN_TILE_LAYERS,
         BUILTIN_TILE_LAYERS.first().id,
-        names.mapIndexed { i, n -> SharedChannel(i, n) },
+        names.mapIndexed { i, n -> SharedChannel(i.toLong(), n) },
     )
 }
 
