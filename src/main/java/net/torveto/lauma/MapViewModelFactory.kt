@@ -14,6 +14,7 @@ import net.torveto.lauma.domain.PositionStore
 import net.torveto.lauma.domain.Whereabouts
 import net.torveto.lauma.domain.mesh.LinkState
 import net.torveto.lauma.domain.mesh.MeshEvent
+import net.torveto.lauma.domain.standalone.StandaloneProfile
 import net.torveto.lauma.ui.MapViewModelHost
 import net.torveto.lauma.vm.MapViewModel
 import net.torveto.lauma.vm.MessageAlerts
@@ -34,6 +35,7 @@ internal class MapViewModelFactory(
     private val transmit: suspend (String, String, String) -> Message,
     private val alerts: MessageAlerts,
     private val here: Whereabouts,
+    private val profile: StandaloneProfile? = null,
 ) : ViewModelProvider.Factory {
     /**
      * modelClass is ignored, and every call builds a new MapViewModel over the same stores and
@@ -57,6 +59,7 @@ internal class MapViewModelFactory(
                 transmit,
                 alerts,
                 here,
+                profile,
             )
         ) as T
 }

@@ -63,6 +63,8 @@ class MessageDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
             put("packet_id", message.packetId)
             put("sent_error", message.sentError)
         }
+        // Loaded before the insert, so a first load cannot read this row and have it added twice.
+        ensureLoaded()
         // An echo of a packet already on record is the same entry - dropped, not doubled.
         val id = writableDatabase.insertWithOnConflict(
             "message", null, values, SQLiteDatabase.CONFLICT_IGNORE,
@@ -70,7 +72,6 @@ class MessageDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         // insertWithOnConflict returns -1 when the unique packet_id index drops the row, so the
         // cache is only updated for rows actually stored.
         if (id != -1L) {
-            ensureLoaded()
             // Newest first, as the load query orders it; an older timestamp lands in its place.
             // The list is not cut to KEEP_ROWS here.
             _recent.value = (listOf(message) + _recent.value)

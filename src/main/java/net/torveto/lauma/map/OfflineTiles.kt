@@ -68,7 +68,12 @@ class OfflineTiles(private val context: Context) {
     private var here: LatLon? = null
     private var layer: TileLayer? = null
     private var template: String? = null
-    private var enabled = true
+    var enabled = true
+        set(on) {
+            field = on
+            _state.value = _state.value.copy(enabled = on)
+            if (!on) halt()
+        }
 
     private val pace = Pace()
     private val main = Handler(Looper.getMainLooper())
@@ -111,7 +116,7 @@ class OfflineTiles(private val context: Context) {
         here = at ?: here
         this.layer = layer ?: this.layer
         template = tileTemplate ?: template
-        val me = here?.cellOf()
+        val me = here?.let(::cellOf)
         val online = connected()
         _state.value = _state.value.copy(
             enabled = enabled,
@@ -137,12 +142,6 @@ class OfflineTiles(private val context: Context) {
         if (_state.value.downloading) {
             _state.value = _state.value.copy(downloading = false)
         }
-    }
-
-    fun setEnabled(on: Boolean) {
-        enabled = on
-        _state.value = _state.value.copy(enabled = on)
-        if (!on) halt()
     }
 
     /**

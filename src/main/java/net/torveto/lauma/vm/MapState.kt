@@ -30,7 +30,7 @@ data class MapState(
     val layerId: String? = null,
     /** Whether the infrastructure layer is switched on. Off by default. */
     val infraOnMap: Boolean = false,
-    /** Wall clock, in epoch millis. */
+    /** Wall clock, in epoch seconds. */
     val now: Long = 0L,
     /** Whether to warn that other devices' positions may be out of date. */
     val staleWarning: Boolean = false,
@@ -55,7 +55,7 @@ data class MapState(
     val offline: Boolean = false,
     /** The phone is talking to the radio directly, without the cloud. */
     val standalone: Boolean = false,
-    /** Wall-clock millis of the last roster read, or null if none. */
+    /** Wall-clock seconds of the last roster read, or null if none. */
     val rosterAt: Long? = null,
     /** Node ids whose configuration lacks the key. */
     val configNoKey: Set<Long> = emptySet(),
@@ -95,6 +95,6 @@ data class MapState(
         val me = myPosition ?: return null
         val pos = device.position ?: return null
         // The result is measured from the phone towards the device, not the other way round.
-        return me.relativeTo(pos.latLon)
+        return relativeTo(me, pos.latLon)
     }
 }
