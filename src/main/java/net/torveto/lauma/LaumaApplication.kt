@@ -36,7 +36,7 @@ import org.maplibre.android.MapLibre
  * App-wide singletons. The [LaumaClient] is rebuilt whenever the session's
  * base URL changes, bound to the session store so it carries the current token.
  */
-class LaumaApplication : Application() {
+open class LaumaApplication : Application() {
 
     lateinit var session: SessionStore private set
     lateinit var location: LocationSource private set

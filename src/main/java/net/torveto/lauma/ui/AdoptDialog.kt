@@ -35,6 +35,7 @@ import java.io.IOException
 import kotlinx.coroutines.launch
 import net.torveto.lauma.R
 import net.torveto.lauma.api.ApiException
+import net.torveto.lauma.api.Offline
 import net.torveto.lauma.ui.theme.boneDim
 import net.torveto.lauma.ui.theme.good
 import net.torveto.lauma.vm.MapViewModel
@@ -181,12 +182,12 @@ fun AdoptDialog(vm: MapViewModel, onDismiss: () -> Unit) {
 }
 
 /**
- * Order matters: an IOException counts as offline before any status check, and any status of 500
- * or more is a server error. For example, 503 gives err_server, 429 gives err_rate_limited, and
+ * Order matters: an IOException or Offline counts as offline before any status check, and any
+ * status of 500 or more is a server error. For example, 503 gives err_server, 429 gives err_rate_limited, and
  * 404 or a null adopt result falls through to adopt_rejected.
  */
 private fun adoptError(e: Exception, s: Strings): String = when {
-    e is IOException -> s(R.string.err_offline)
+    e is IOException || e is Offline -> s(R.string.err_offline)
     e is ApiException && e.status >= 500 -> s(R.string.err_server)
     e is ApiException && e.status == 429 -> s(R.string.err_rate_limited)
     else -> s(R.string.adopt_rejected)     // any other rejection

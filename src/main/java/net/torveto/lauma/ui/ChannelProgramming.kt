@@ -18,16 +18,20 @@ suspend fun programChannelsAndReport(
     result: MutableState<ProgramResult?>,
 ) {
     busy.value = true
-    result.value = kotlin.runCatching { session.programChannels(chosen) }
+    result.value = session.program(chosen, plan)
+    busy.value = false
+}
+
+/** Programs [chosen] by [plan]; a failure comes back as the result, not as a throw. */
+suspend fun RadioSession.program(chosen: List<ChannelKey>, plan: ChannelPlan): ProgramResult =
+    kotlin.runCatching { programChannels(chosen) }
         .getOrElse {
             // On failure, every planned write is reported under the third list
             ProgramResult(
-                confirmed = emptyList(),
-                differed = emptyList(),
-                disconnected = plan.writes.map { it.name },
-                skipped = emptyList(),
-                iotsOnly = emptyList(),
+                written = emptyList(),
+                alreadyOn = emptyList(),
+                unconfirmed = plan.writes.map { it.name },
+                noRoom = emptyList(),
+                unreadable = emptyList(),
             )
         }
-    busy.value = false
-}

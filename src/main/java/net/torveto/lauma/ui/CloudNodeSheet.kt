@@ -44,11 +44,13 @@ import net.torveto.lauma.ble.AndroidRadioTransport
 import net.torveto.lauma.ble.BleAccess
 import net.torveto.lauma.ble.RadioDevice
 import net.torveto.lauma.ble.RadioScanner
+import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.mesh.LinkState
 import net.torveto.lauma.domain.mesh.Radio
 import net.torveto.lauma.domain.radio.RadioSession
 import net.torveto.lauma.domain.radio.WifiOutcome
 import net.torveto.lauma.domain.radio.isCloudNodeName
+import net.torveto.lauma.domain.radio.setWifi
 import net.torveto.lauma.ui.theme.bad
 import net.torveto.lauma.ui.theme.bone
 import net.torveto.lauma.ui.theme.boneDim
@@ -57,10 +59,12 @@ import net.torveto.lauma.ui.theme.inkLine
 import net.torveto.lauma.ui.theme.inkRaise
 import net.torveto.lauma.ui.theme.warn
 
+private const val TAG = "LaumaBle"
+
 /** Writes Wi-Fi credentials to a cloud node over BLE; [onDismiss] closes the sheet. */
 @Composable
 fun CloudNodeSheet(onDismiss: () -> Unit) {
-    val strings = localStringLookup.current
+    val strings = LocalStringLookup.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // One session per sheet, released by the effect below.
@@ -89,9 +93,9 @@ fun CloudNodeSheet(onDismiss: () -> Unit) {
         try {
             awaitCancellation()
         } finally {
-            // The effect's job is already cancelled when this runs, so close needs NonCancellable
+            // The effect's job is already cancelled when this runs, so stop needs NonCancellable
             // to be able to suspend at all.
-            withContext(NonCancellable) { setup.close() }
+            withContext(NonCancellable) { setup.stop() }
         }
     }
 
@@ -145,11 +149,11 @@ fun CloudNodeSheet(onDismiss: () -> Unit) {
                             written.value = ssid
                             // Any thrown error is reported as NotConfirmed, so the result screen
                             // covers both a refused write and a broken link.
-                            runCatching { setup.writeWifi(ssid, psk) }
+                            runCatching { setup.setWifi(ssid, psk) }
                                 .onSuccess { outcome.value = it }
                                 .onFailure {
                                     outcome.value = WifiOutcome.NotConfirmed
-                                    Photons.err("cloud write failed: ${RadioErrors.root(it)}")
+                                    Log.w(TAG, "cloud write failed", it)
                                 }
                             // Reset on both the success and failure paths, which re-enables the
                             // form fields.
@@ -165,11 +169,10 @@ fun CloudNodeSheet(onDismiss: () -> Unit) {
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Spacer(Modifier.height(10.dp))
-                        // Unlike the Idle picker, a false result from pick is not logged here.
-                        Picker(found.value) { device -> scope.launch { setup.pick(device) } }
+                        Picker(found.value) { device -> scope.launch { setup.connect(device.address) } }
                     }
                     LinkState.Idle -> Picker(found.value) { device ->
-                        scope.launch { if (!setup.pick(device)) Photons.err(RadioErrors.PIN_FAILED) }
+                        scope.launch { setup.connect(device.address) }
                     }
                 }
             }
@@ -180,7 +183,7 @@ fun CloudNodeSheet(onDismiss: () -> Unit) {
 /** Orienting copy shown before scanning starts. */
 @Composable
 private fun Intro(onStart: () -> Unit) {
-    val strings = localStringLookup.current
+    val strings = LocalStringLookup.current
     Column {
         Text(strings(R.string.cloud_intro), color = bone, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(12.dp))
@@ -196,7 +199,7 @@ private fun Intro(onStart: () -> Unit) {
 
 @Composable
 private fun Picker(found: List<RadioDevice>, onPick: (RadioDevice) -> Unit) {
-    val strings = localStringLookup.current
+    val strings = LocalStringLookup.current
     Column {
         Text(strings(R.string.cloud_pick), color = boneDim, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
@@ -216,7 +219,7 @@ private fun Picker(found: List<RadioDevice>, onPick: (RadioDevice) -> Unit) {
                             Text(device.name ?: strings(R.string.radio_unnamed), color = bone)
                         },
                         supportingContent = {
-                            Text(device.hex, color = boneDim, style = MaterialTheme.typography.labelMedium)
+                            Text(device.address, color = boneDim, style = MaterialTheme.typography.labelMedium)
                         },
                         trailingContent = {
                             Text(
@@ -236,7 +239,7 @@ private fun Picker(found: List<RadioDevice>, onPick: (RadioDevice) -> Unit) {
 
 @Composable
 private fun Form(radio: Radio, busy: Boolean, onWrite: (String, String) -> Unit) {
-    val strings = localStringLookup.current
+    val strings = LocalStringLookup.current
     // Preloaded with the SSID the radio already reports.
     val ssid = remember { mutableStateOf(radio.network?.ssid ?: "") }
     // Never prefilled, so the passphrase has to be typed for each write.
@@ -317,7 +320,7 @@ private fun Form(radio: Radio, busy: Boolean, onWrite: (String, String) -> Unit)
 
 @Composable
 private fun Result(outcome: WifiOutcome, ssid: String) {
-    val strings = localStringLookup.current
+    val strings = LocalStringLookup.current
     Column {
         when (outcome) {
             WifiOutcome.Written -> {

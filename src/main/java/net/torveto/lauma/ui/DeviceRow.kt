@@ -61,7 +61,7 @@ import net.torveto.lauma.ui.theme.warn
 @Composable
 fun DeviceRow(
   device: Device,
-  relative: Relative,
+  relative: Relative?,
   selected: Boolean,
   following: Boolean,
   now: Long,
