@@ -40,11 +40,12 @@ import net.torveto.lauma.ui.theme.inkRaise
 fun LaumaSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val s = LocalStringLookup.current
     BackHandler(onBack = onDismiss)
-    Box(
-        Modifier.fillMaxSize().background(Color(0x99000000))
-            .clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
-        contentAlignment = Alignment.BottomCenter,
-    ) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        // The scrim is the panel's sibling, not its parent, so its click doesn't merge the panel.
+        Box(
+            Modifier.matchParentSize().background(Color(0x99000000))
+                .clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
+        )
         Surface(
             color = inkRaise,
             shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
