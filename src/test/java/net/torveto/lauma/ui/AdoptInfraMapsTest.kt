@@ -6,8 +6,6 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,19 +36,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.camera.CameraStandIn
-import stubs.cloud.CloudServer
 
 /**
  * Jobs 9, 10 and 15 from the map screen's menu, logged in to the cloud service's stand-in, with a back
@@ -58,25 +52,17 @@ import stubs.cloud.CloudServer
  */
 @RunWith(RobolectricTestRunner::class)
 class AdoptInfraMapsTest {
-    private lateinit var cloud: CloudServer
     private val app get() = ApplicationProvider.getApplicationContext<LaumaApplication>()
-    private val host = object : ExternalResource() {
-        override fun before() {
-            cloud = CloudServer()
-            app.session.baseUrl = cloud.url
-            runBlocking { app.client.login("aino", "kettu") }
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
-            // A working network, as the phone's would be.
-            val net = app.getSystemService(ConnectivityManager::class.java)!!
-            val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-            shadowOf(net).setNetworkCapabilities(net.activeNetwork, validated)
-        }
-        override fun after() {
-            CameraStandIn.label = ""
-            cloud.close()
-        }
+    private val host = LoggedIn {
+        CameraStandIn.label = ""
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        // A working network, as the phone's would be.
+        val net = app.getSystemService(ConnectivityManager::class.java)!!
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, validated)
     }
+    private val cloud get() = host.cloud
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(ui)
@@ -106,15 +92,6 @@ class AdoptInfraMapsTest {
     private fun submit(button: Int, then: String) {
         tap(button)
         ui.waitUntil(WAIT_MS) { shows(then) && shows(t(button)) }
-    }
-
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(ui.activity.window.decorView)!!.getMapAsync { map = it }
-        ui.waitForIdle()
-        return map!!
     }
 
     @Test
@@ -167,7 +144,7 @@ class AdoptInfraMapsTest {
 
         tap(ui.onNode(isToggleable(), useUnmergedTree = true))
         val joki = LatLng(66.49, 25.69)
-        ui.waitUntil(WAIT_MS) { map().let { it.queryRenderedFeatures(it.projection.toScreenLocation(joki), LAYER_INFRA).isNotEmpty() } }
+        ui.waitUntil(WAIT_MS) { ui.map().let { it.queryRenderedFeatures(it.projection.toScreenLocation(joki), LAYER_INFRA).isNotEmpty() } }
     }
 
     /** OfflineTiles reads the clock through Robolectric here, so that the phone can move a minute on. */

@@ -3,8 +3,6 @@ package net.torveto.lauma.ui
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import net.torveto.lauma.LaumaApplication
 import net.torveto.lauma.MainActivity
 import net.torveto.lauma.R
@@ -27,15 +24,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.cloud.CloudServer
 
 /**
  * The map screen's jobs through the real activity, logged in to the cloud service's stand-in before
@@ -43,16 +37,9 @@ import stubs.cloud.CloudServer
  */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
-    private lateinit var cloud: CloudServer
     private val app get() = ApplicationProvider.getApplicationContext<LaumaApplication>()
-    private val host = object : ExternalResource() {
-        override fun before() {
-            cloud = CloudServer()
-            app.session.baseUrl = cloud.url
-            runBlocking { app.client.login("aino", "kettu") }
-        }
-        override fun after() = cloud.close()
-    }
+    private val host = LoggedIn()
+    private val cloud get() = host.cloud
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(ui)
@@ -63,21 +50,11 @@ class MapScreenTest {
 
     private fun await(text: String) = ui.waitUntil(WAIT_MS) { shows(text) }
 
-    /** The MapLibre stand-in's map under the screen. */
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(ui.activity.window.decorView)!!.getMapAsync { map = it }
-        ui.waitForIdle()
-        return map!!
-    }
-
     private fun MapLibreMap.centre() = cameraPosition.target!!.let { LatLon(it.latitude, it.longitude) }
 
     private fun near(a: LatLon, b: LatLon) = Math.abs(a.lat - b.lat) < 1e-4 && Math.abs(a.lon - b.lon) < 1e-4
 
-    private fun awaitCentre(at: LatLon) = ui.waitUntil(WAIT_MS) { near(map().centre(), at) }
+    private fun awaitCentre(at: LatLon) = ui.waitUntil(WAIT_MS) { near(ui.map().centre(), at) }
 
     @Test
     fun devicesListedSelectionDrawsTheTrackAndFollows() {
@@ -90,7 +67,7 @@ class MapScreenTest {
         ui.onNodeWithText("Musti").performClick()
         val trackPoint = LatLng(66.5122, 25.7460)
         ui.waitUntil(WAIT_MS) {
-            val map = map()
+            val map = ui.map()
             map.queryRenderedFeatures(map.projection.toScreenLocation(trackPoint), LAYER_TRACK).isNotEmpty()
         }
         ui.onNodeWithText(t(R.string.dev_follow)).performClick()
@@ -120,7 +97,7 @@ class MapScreenTest {
         await("Musti")
         ui.onNodeWithContentDescription(t(R.string.map_layers)).performClick()
         ui.onNodeWithText("Aerial").performClick()
-        fun base() = map().style?.json?.let { JSONObject(it).getJSONObject("sources").getJSONObject(SOURCE_BASE).getJSONArray("tiles").getString(0) }
+        fun base() = ui.map().style?.json?.let { JSONObject(it).getJSONObject("sources").getJSONObject(SOURCE_BASE).getJSONArray("tiles").getString(0) }
         ui.waitUntil(WAIT_MS) { base() == app.client.tileTemplate("aerial") }
         assertEquals("aerial", app.session.layerId)
     }

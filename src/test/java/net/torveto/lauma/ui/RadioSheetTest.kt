@@ -2,8 +2,6 @@ package net.torveto.lauma.ui
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -34,16 +32,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.cloud.CloudServer
 import stubs.radio.BleRadios
 import stubs.radio.MeshRadio
 import stubs.radio.PairingRadios
@@ -55,25 +49,19 @@ import stubs.radio.PairingRadios
  */
 @RunWith(RobolectricTestRunner::class)
 class RadioSheetTest {
-    private lateinit var cloud: CloudServer
     private val app get() = ApplicationProvider.getApplicationContext<LaumaApplication>()
     private val radios = MeshRadio.load()
     private val base = radios[0]
-    private val host = object : ExternalResource() {
-        override fun before() {
-            cloud = CloudServer()
-            app.session.baseUrl = cloud.url
-            runBlocking { app.client.login("aino", "kettu") }
-            BleRadios.install(app, radios)
-            val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-            for (r in radios.drop(1)) {
-                val device = adapter.getRemoteDevice(r.spec.address)
-                shadowOf(device).setBondState(BluetoothDevice.BOND_NONE)
-                shadowOf(adapter).setBondedDevices(adapter.bondedDevices - device)
-            }
+    private val host = LoggedIn {
+        BleRadios.install(app, radios)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        for (r in radios.drop(1)) {
+            val device = adapter.getRemoteDevice(r.spec.address)
+            shadowOf(device).setBondState(BluetoothDevice.BOND_NONE)
+            shadowOf(adapter).setBondedDevices(adapter.bondedDevices - device)
         }
-        override fun after() = cloud.close()
     }
+    private val cloud get() = host.cloud
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(ui)
@@ -103,16 +91,6 @@ class RadioSheetTest {
         await(r.spec.name)
         click(r.spec.name)
         await(t(R.string.radio_firmware, r.spec.firmware))
-    }
-
-    /** The MapLibre stand-in's map under the screen. */
-    private fun map(): MapLibreMap {
-        fun find(v: View): MapView? = v as? MapView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(ui.activity.window.decorView)!!.getMapAsync { map = it }
-        ui.waitForIdle()
-        return map!!
     }
 
     @Test
@@ -149,7 +127,7 @@ class RadioSheetTest {
         base.posrep(MUSTI, to.latitude, to.longitude)
         await(t(R.string.radio_heard, 4))
         ui.waitUntil(WAIT_MS) {
-            val map = map()
+            val map = ui.map()
             map.queryRenderedFeatures(map.projection.toScreenLocation(to), LAYER_DEVICES).isNotEmpty()
         }
 

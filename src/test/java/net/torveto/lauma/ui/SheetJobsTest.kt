@@ -30,12 +30,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.cloud.CloudServer
 import stubs.radio.BleRadios
 import stubs.radio.MeshRadio
 import stubs.radio.NodeSpec
@@ -47,19 +45,13 @@ import stubs.radio.SlotSpec
  */
 @RunWith(RobolectricTestRunner::class)
 class SheetJobsTest {
-    private lateinit var cloud: CloudServer
     private val app get() = ApplicationProvider.getApplicationContext<LaumaApplication>()
-    private val host = object : ExternalResource() {
-        override fun before() {
-            cloud = CloudServer()
-            app.session.baseUrl = cloud.url
-            runBlocking { app.client.login("aino", "kettu") }
-            shadowOf(app).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-            )
-        }
-        override fun after() = cloud.close()
+    private val host = LoggedIn {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        )
     }
+    private val cloud get() = host.cloud
     private val ui = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(ui)
