@@ -47,6 +47,8 @@ import stubs.radio.PairingRadios
  * stand-in, against the simulated radios: Tunturi base paired, Vanha 433 and the cloud node only
  * found by the scan.
  */
+// A phone-sized screen, so the radio list's rows stand on screen where taps and positions reach them.
+@Config(qualifiers = "w360dp-h800dp")
 @RunWith(RobolectricTestRunner::class)
 class RadioSheetTest {
     private val app get() = ApplicationProvider.getApplicationContext<LaumaApplication>()
@@ -75,7 +77,7 @@ class RadioSheetTest {
 
     private fun click(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
     private fun ready() = (app.radio.state.value as LinkState.Ready).radio
 
