@@ -163,7 +163,8 @@ private fun Root(app: LaumaApplication, language: String, onLanguage: (String) -
     LaunchedEffect(loggedOut.value) {
         // Only a true value clears the identity; that recomposes into the login screen. The store
         // is cleared first, closing this map's view model, so a later login builds a fresh one.
-        if (loggedOut.value) { store.clear(); identity = null }
+        // A standalone identity's saved profile goes too, so the next cold start asks for a login.
+        if (loggedOut.value) { if (id is Identity.Standalone) app.profiles.clear(); store.clear(); identity = null }
     }
     MapScreen(
         vm = vm,

@@ -136,6 +136,7 @@ fun MapScreen(
     fun withLocation(action: () -> Unit) {
         granted = location.hasPermission()
         if (granted) {
+            needLocation = false
             action()
         } else {
             pending = action
@@ -278,7 +279,8 @@ fun MapScreen(
                         LinkMode.RADIO_ONLY -> warn
                         LinkMode.NONE -> bad
                     },
-                    maxLines = 1,
+                    // Two lines, so that the longest mode ("Cloud and radio") shows whole in the box.
+                    maxLines = 2,
                     autoSize = ChromeText.medium,
                     modifier = Modifier
                         .width(96.dp)

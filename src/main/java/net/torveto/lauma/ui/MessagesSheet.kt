@@ -192,6 +192,7 @@ private fun sendFailureText(why: SendFailure, strings: Strings): String = when (
     // Both failures get the same no-radio text.
     SendFailure.NoRadio, SendFailure.Nowhere -> strings(R.string.msg_no_radio)
     SendFailure.NoChannel -> strings(R.string.msg_no_channel)
+    SendFailure.CloudDown -> strings(R.string.err_offline)
     SendFailure.RadioFailed -> strings(R.string.msg_radio_failed)
     is SendFailure.Refused -> when (why.code) {
         "too_long" -> strings(R.string.err_too_long)

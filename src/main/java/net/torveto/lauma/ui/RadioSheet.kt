@@ -36,11 +36,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -97,7 +99,8 @@ fun RadioSheet(
     // Bluetooth can be switched off while the sheet is open; the scan's error path refreshes this.
     val btEnabled = remember { mutableStateOf(BleAccess.enabled(context)) }
     val loraBusy = remember { mutableStateOf(false) }
-    val loraOutcome = remember { mutableStateOf<LoraOutcome?>(null) }
+    // The last fix's outcome for each radio, by the node number of the radio it was fixed on.
+    val loraOutcome = remember { mutableStateMapOf<Long, LoraOutcome>() }
     // Starts with the bonded devices; the scan replaces it with what it finds.
     val found = remember { mutableStateOf(radioScanner.bonded()) }
     // The cloud node sheet is opened from this one and shows in its place.
@@ -155,7 +158,7 @@ private fun RadioSheetContent(
     onChannelKeys: suspend () -> List<ChannelKey>,
     heardCount: State<Int>,
     loraBusy: MutableState<Boolean>,
-    loraOutcome: MutableState<LoraOutcome?>,
+    loraOutcome: SnapshotStateMap<Long, LoraOutcome>,
     found: MutableState<List<RadioDevice>>,
     onCloudNode: () -> Unit,
 ) {
@@ -207,13 +210,13 @@ private fun RadioSheetContent(
                     Connected(radio = state.radio, heard = heardCount.value) {
                         launchScan(scope, session, radio)
                     }
-                    // Busy and outcome are read from the same MutableState objects that
+                    // Busy and outcome are read from the same state objects that
                     // launchLoraTest receives, so its writes recompose this check.
                     LoraCheck(
                         radio = state.radio,
                         busy = loraBusy.value,
-                        outcome = loraOutcome.value,
-                    ) { launchLoraTest(scope, loraBusy, radio, loraOutcome) }
+                        outcome = loraOutcome[state.radio.nodeNum],
+                    ) { launchLoraTest(scope, loraBusy, radio, loraOutcome, state.radio.nodeNum) }
                     Spacer(Modifier.height(14.dp))
                     HorizontalDivider(color = inkLine)
                     Spacer(Modifier.height(14.dp))
@@ -259,11 +262,12 @@ private fun launchLoraTest(
     scope: CoroutineScope,
     loraBusy: MutableState<Boolean>,
     radio: RadioSession,
-    loraOutcome: MutableState<LoraOutcome?>,
+    loraOutcome: SnapshotStateMap<Long, LoraOutcome>,
+    node: Long,
 ) {
     // The test reports only through loraBusy and loraOutcome, so the UI reads its progress and
     // result from that state.
-    scope.launch { loraTest(loraBusy, radio, loraOutcome) }
+    scope.launch { loraTest(loraBusy, radio, loraOutcome, node) }
 }
 
 /** Forgets the saved radio and ends the link, so the sheet lists radios again. */
@@ -276,10 +280,11 @@ private suspend fun scanRadios(session: SessionStore, radio: RadioSession) {
 private suspend fun loraTest(
     loraBusy: MutableState<Boolean>,
     radio: RadioSession,
-    loraOutcome: MutableState<LoraOutcome?>,
+    loraOutcome: SnapshotStateMap<Long, LoraOutcome>,
+    node: Long,
 ) {
     loraBusy.value = true
-    loraOutcome.value = runCatching { radio.applyLoraProfile() }.getOrElse { LoraOutcome.LostRadio }
+    loraOutcome[node] = runCatching { radio.applyLoraProfile() }.getOrElse { LoraOutcome.LostRadio }
     loraBusy.value = false
 }
 

@@ -342,7 +342,7 @@ class MapViewModel(
                 SendFailure.Refused(e.code, e.message)
             } catch (e: Offline) {
                 _state.update { it.copy(cloudUp = false) }
-                SendFailure.Nowhere
+                SendFailure.CloudDown
             } catch (e: ApiException) {
                 if (e.status == 429) SendFailure.RateLimited else SendFailure.Refused(e.code, e.message)
             }

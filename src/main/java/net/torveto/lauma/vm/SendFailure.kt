@@ -13,4 +13,6 @@ sealed interface SendFailure {
      */
     data class Refused(val code: String?, val message: String) : SendFailure
     object Nowhere : SendFailure
+    /** The cloud was down when a send by the cloud tried it. */
+    object CloudDown : SendFailure
 }

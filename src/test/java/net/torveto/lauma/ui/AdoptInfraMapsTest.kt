@@ -3,8 +3,6 @@ package net.torveto.lauma.ui
 import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
@@ -42,7 +40,6 @@ import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.camera.CameraStandIn
 
@@ -57,10 +54,6 @@ class AdoptInfraMapsTest {
         CameraStandIn.label = ""
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
-        // A working network, as the phone's would be.
-        val net = app.getSystemService(ConnectivityManager::class.java)!!
-        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, validated)
     }
     private val cloud get() = host.cloud
     private val ui = createAndroidComposeRule<MainActivity>()

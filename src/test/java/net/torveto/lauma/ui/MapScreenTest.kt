@@ -21,6 +21,7 @@ import net.torveto.lauma.map.LAYER_TRACK
 import net.torveto.lauma.map.SOURCE_BASE
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +85,7 @@ class MapScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ui.onNodeWithText(t(R.string.map_location_grant)).performClick()
         awaitCentre(LatLon(HERE_LAT, HERE_LON))
+        assertFalse(shows(t(R.string.map_location_needed)))
 
         // Following me, the camera goes where the phone goes.
         ui.onNodeWithContentDescription(t(R.string.map_follow_me)).performClick()

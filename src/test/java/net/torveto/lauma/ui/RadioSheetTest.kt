@@ -143,6 +143,7 @@ class RadioSheetTest {
     }
 
     @Test
+    @Config(shadows = [PairingRadios::class])
     fun job12LoraFixWritesTheProfileAndShowsItApplied() {
         openSheet()
         connect(base)
@@ -151,6 +152,12 @@ class RadioSheetTest {
         click(t(R.string.radio_lora_fix))
         await(t(R.string.radio_lora_applied), 40_000)
         assertFalse(shows(t(R.string.radio_lora_bad)))
+
+        // The outcome is the fixed radio's: another, never fixed, shows only what is wrong with it.
+        click(t(R.string.radio_disconnect))
+        connect(radios[1])
+        await(t(R.string.radio_lora_bad))
+        assertFalse(shows(t(R.string.radio_lora_applied)))
     }
 
     @Test

@@ -154,12 +154,13 @@ class SheetJobsTest {
         ui.onNodeWithText(t(R.string.msg_send)).performClick()
         until { runBlocking { app.client.messages(1, 50) }.any { it.text == "Heading to the river" } }
 
-        // The cloud goes down: the send fails, and the next goes by radio on the board's Lauma slot.
+        // The cloud goes down: the send fails for that, and the next goes by radio on the board's Lauma slot.
         cloud.close()
         ui.onNodeWithText(t(R.string.msg_write)).performTextInput("Wait for me")
         ui.onNodeWithText(t(R.string.msg_send)).performClick()
-        await(t(R.string.msg_no_radio))
+        await(t(R.string.err_offline))
         await(t(R.string.msg_by_radio))
+        assertFalse(shows(t(R.string.msg_no_radio)))
         ui.onNodeWithText(t(R.string.msg_send)).performClick()
         until { board.aired.any { it.slot == 2 && it.payload.decodeToString() == "aino: Wait for me" } }
         // Kept among the texts the radio sent or heard.

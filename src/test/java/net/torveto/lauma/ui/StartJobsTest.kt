@@ -130,6 +130,13 @@ class StartJobsTest {
         await(t(R.string.map_menu))
         assertFalse(shows(t(R.string.login_server)))
         assertNull(app.session.token())
+
+        // Logging out drops the profile: the next cold start asks for a login.
+        menu(R.string.act_logout)
+        await(t(R.string.login_server))
+        ui.activityRule.scenario.recreate()
+        await(t(R.string.login_server))
+        assertFalse(shows(t(R.string.map_menu)))
     }
 
     private companion object {
