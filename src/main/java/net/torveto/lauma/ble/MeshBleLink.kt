@@ -250,14 +250,20 @@ class MeshBleLink(
         val cccd = ch.getDescriptor(CCCD) ?: return
         lock.withLock {
             val done = CompletableDeferred<Unit>().also { pendingDescriptor = it }
-            if (Build.VERSION.SDK_INT >= 33) {
-                g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            val accepted = if (Build.VERSION.SDK_INT >= 33) {
+                g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ==
+                    BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 run {
                     cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     g.writeDescriptor(cccd)
                 }
+            }
+            if (!accepted) {
+                // Cleared because the stack refused the write and no callback will come for it.
+                pendingDescriptor = null
+                throw IOException("subscription refused by the stack")
             }
             awaitOp("subscription", done)
         }

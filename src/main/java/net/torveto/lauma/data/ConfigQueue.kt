@@ -33,14 +33,25 @@ class ConfigQueue(
     private val _pending = MutableStateFlow<Map<Long, PendingConfig>>(emptyMap())
     override val pending: StateFlow<Map<Long, PendingConfig>> = _pending.asStateFlow()
 
+    /** Changes made while a load is pending, replayed over what it reads; null otherwise. */
+    private var early: MutableList<(Map<Long, PendingConfig>) -> Map<Long, PendingConfig>>? = null
+
     /** Load what survived the last session. */
     fun load() {
+        synchronized(this) { early = mutableListOf() }
         scope.launch {
             // The read takes the same lock as writes, so it never sees a file another write is
             // still replacing.
-            val loaded = writing.withLock { read() }
-            // Entries queued in the meantime win over the loaded ones.
-            _pending.update { loaded + it }
+            writing.withLock {
+                val loaded = read()
+                // Entries queued in the meantime win over the loaded ones, and drops and clears
+                // made in the meantime apply to them too.
+                val (changes, rows) = synchronized(this@ConfigQueue) {
+                    val changes = early.orEmpty().also { early = null }
+                    changes to _pending.updateAndGet { changes.fold(loaded + it) { rows, change -> change(rows) } }
+                }
+                if (changes.isNotEmpty()) write(rows)
+            }
         }
     }
 
@@ -65,11 +76,16 @@ class ConfigQueue(
 
     private fun update(change: (Map<Long, PendingConfig>) -> Map<Long, PendingConfig>) {
         // Memory is updated at once and observers see the change before the file does; each write
-        // persists the whole map as of its own change.
-        val rows = _pending.updateAndGet(change)
+        // persists the whole map as it stands when the write runs, so a late write is never stale.
+        synchronized(this) {
+            early?.add(change)
+            _pending.update(change)
+        }
         scope.launch {
             writing.withLock {
-                write(rows)
+                // While a load is pending the file still holds entries memory lacks; the load
+                // writes them with this change.
+                if (synchronized(this@ConfigQueue) { early == null }) write(_pending.value)
             }
         }
     }

@@ -198,10 +198,10 @@ class OfflineTiles(private val context: Context) {
      */
     private fun sync(me: TileCell) {
         // Only one listing is in flight at a time. The flag is cleared as soon as the list
-        // arrives, before the work below.
+        // arrives, before the work below, or when the listing fails.
         if (busy) return
         busy = true
-        withRegions { all ->
+        withRegions(failed = { busy = false }) { all ->
             busy = false
             val current = layer ?: return@withRegions
             val tagged = all.mapNotNull { region -> tagOf(region)?.let { it to region } }
@@ -304,6 +304,10 @@ class OfflineTiles(private val context: Context) {
     }
 
     private fun watch(region: OfflineRegion) {
+        // A square that answers once the rider moves or keeping is off stays inactive.
+        if (_state.value.moving || !enabled) return
+        // A square still downloading stops before another takes its place.
+        if (watching !== region) halt()
         watching = region
         region.setObserver(object : OfflineRegion.OfflineRegionObserver {
             override fun onStatusChanged(status: OfflineRegionStatus) {
@@ -454,10 +458,13 @@ class OfflineTiles(private val context: Context) {
     /** What the store weighs. */
     private fun storeBytes(): Long = File(context.filesDir, STORE).length()
 
-    private fun withRegions(then: (List<OfflineRegion>) -> Unit) {
+    private fun withRegions(failed: () -> Unit = {}, then: (List<OfflineRegion>) -> Unit) {
         manager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(offlineRegions: Array<OfflineRegion>?) = then(offlineRegions?.toList().orEmpty())
-            override fun onError(error: String) = log("list: $error")
+            override fun onError(error: String) {
+                log("list: $error")
+                failed()
+            }
         })
     }
 

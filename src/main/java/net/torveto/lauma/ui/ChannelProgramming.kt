@@ -1,6 +1,8 @@
 package net.torveto.lauma.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import net.torveto.lauma.domain.mesh.ChannelKey
 import net.torveto.lauma.domain.mesh.ChannelPlan
 import net.torveto.lauma.domain.radio.ProgramResult
@@ -26,6 +28,8 @@ suspend fun programChannelsAndReport(
 suspend fun RadioSession.program(chosen: List<ChannelKey>, plan: ChannelPlan): ProgramResult =
     kotlin.runCatching { programChannels(chosen) }
         .getOrElse {
+            // Cancelling the caller stops here rather than reporting a failure.
+            currentCoroutineContext().ensureActive()
             // On failure, every planned write is reported under the third list
             ProgramResult(
                 written = emptyList(),

@@ -102,8 +102,8 @@ fun DeviceRow(
       Box(
         modifier = Modifier
           .size(34.dp)
-          .background(parseColour(device.colour), CircleShape)
-          .alpha(if (dead) 0.45f else if (stale) 0.7f else 1f),
+          .alpha(if (dead) 0.45f else if (stale) 0.7f else 1f)
+          .background(parseColour(device.colour), CircleShape),
         contentAlignment = Alignment.Center,
       ) {
         Text(device.letter, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)

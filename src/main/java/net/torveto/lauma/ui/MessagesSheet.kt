@@ -66,9 +66,13 @@ internal fun MessagesSheet(
     val me = state.account
     val channels = state.msgChannels
     var draft by rememberSaveable { mutableStateOf("") }
-    // LaunchedEffect also runs on first composition, so a restored draft is cleared whenever sent
-    // is already above zero. After that it runs only when the count changes.
-    LaunchedEffect(state.sent) { if (state.sent > 0) draft = "" }
+    // The draft is cleared only when the sent count rises past the one this sheet last saw, so a
+    // restored draft survives the effect's run on first composition.
+    var seenSent by rememberSaveable { mutableStateOf(state.sent) }
+    LaunchedEffect(state.sent) {
+        if (state.sent > seenSent) draft = ""
+        seenSent = state.sent
+    }
 
     LaumaSheet(strings(R.string.msg_h), onDismiss = onDismiss) {
         Column {

@@ -2,6 +2,8 @@ package net.torveto.lauma.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -39,6 +41,20 @@ class StoresTest {
         assertEquals(setOf(7L), again.pending.value.keys)
         val row = again.pending.value.getValue(7)
         assertEquals(listOf<Any?>(600, 1, 42L), listOf(row.intervalS, row.attempts, row.lastPacketId))
+
+        // A drop made while the load is pending holds, and writes run newest first still leave the newest map.
+        val tasks = ArrayDeque<Runnable>()
+        val held = CoroutineScope(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) = tasks.addLast(block)
+        })
+        val late = ConfigQueue(context, held)
+        late.load()
+        late.drop(7)
+        late.set(PendingConfig(8, 60, false, true, askedAt = 200))
+        tasks.removeFirst().run()
+        while (tasks.isNotEmpty()) tasks.removeLast().run()
+        assertEquals(setOf(8L), late.pending.value.keys)
+        assertEquals(setOf(8L), ConfigQueue(context, scope).also { it.load() }.pending.value.keys)
     }
 
     private fun message(ts: Long, text: String, packetId: Long?) =

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.offline.OfflineManager
 import org.maplibre.android.offline.OfflineRegion
+import org.maplibre.android.offline.OfflineRegionStatus
 import org.maplibre.android.offline.OfflineTilePyramidRegionDefinition
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +102,28 @@ class OfflineTilesTest {
         }
         assertEquals(near.map { cellOf(it).toString() }.toSet(), stored().map { it.getString("cell") }.toSet())
         assertEquals(4, tiles.state.value.squares)
+    }
+
+    @Test
+    fun aSquareStillDownloadingStopsWhenTheNextIsMade() {
+        val tiles = OfflineTiles(context)
+        tiles.update(LatLon(66.50, 25.70), topo, template(topo))
+        // The listing, the new square, then its first zoom level.
+        repeat(3) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        tiles.update(LatLon(66.50, 26.10), null, null)
+        idle()
+        val complete = mutableListOf<Boolean>()
+        OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+            override fun onList(offlineRegions: Array<OfflineRegion>?) = offlineRegions!!.forEach {
+                it.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
+                    override fun onStatus(status: OfflineRegionStatus?) { complete += status!!.isComplete }
+                    override fun onError(error: String?) = Unit
+                })
+            }
+            override fun onError(error: String) = Unit
+        })
+        idle()
+        assertEquals(listOf(false, true), complete)
     }
 
     @Test

@@ -30,6 +30,7 @@ object LogRing {
     }
 
     /** Records one line as `LEVEL/tag: message`, followed by ` -- error` when given. */
+    @Synchronized
     fun add(level: Log.Level, tag: String, message: String, error: String? = null) {
         val tail = if (error != null) " -- $error" else ""
         // head only grows and the slot is head modulo SIZE, so the 401st line (head 400)

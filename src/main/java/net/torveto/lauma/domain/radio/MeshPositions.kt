@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import net.torveto.lauma.domain.Contact
@@ -57,8 +58,7 @@ class MeshPositions internal constructor(
                 // Contacts refresh from every packet, before the payload is parsed, so a sender
                 // whose position fails to parse still shows as heard. foldInto gets null the first
                 // time a node is heard.
-                _contacts.value = _contacts.value +
-                    (contact.nodeId to contact.foldInto(_contacts.value[contact.nodeId]))
+                _contacts.update { it + (contact.nodeId to contact.foldInto(it[contact.nodeId])) }
 
                 // Only these two parse failures are logged and skipped. Any other exception ends
                 // this collector and reaches failSafe, while the SupervisorJob keeps the prune
@@ -88,9 +88,7 @@ class MeshPositions internal constructor(
                 // runCatching keeps a failing prune from ending the loop, so contacts are still
                 // trimmed.
                 runCatching { store.prune(cutoff = cutoff) }
-                _contacts.value = _contacts.value.filterValues {
-                    it.timestamp >= nowSeconds() - CONTACT_KEEP_S
-                }
+                _contacts.update { all -> all.filterValues { it.timestamp >= nowSeconds() - CONTACT_KEEP_S } }
                 delay(PRUNE_EVERY_MS)
             }
         }
