@@ -58,6 +58,7 @@ import net.torveto.lauma.ble.BleAccess
 import net.torveto.lauma.ble.RadioDevice
 import net.torveto.lauma.ble.RadioScanner
 import net.torveto.lauma.data.SessionStore
+import net.torveto.lauma.domain.mesh.CHANNEL_SLOTS
 import net.torveto.lauma.domain.mesh.ChannelKey
 import net.torveto.lauma.domain.mesh.ChannelPlan
 import net.torveto.lauma.domain.mesh.LinkState
@@ -496,7 +497,7 @@ private fun Connected(radio: Radio, heard: Int, onDisconnect: () -> Unit) {
         )
         Spacer(Modifier.height(6.dp))
         // Firmware may report fewer than 8 slots: show what exists.
-        for (i in 0 until 8) {
+        for (i in 0 until CHANNEL_SLOTS) {
             // Slots are matched by their index field, not list position, so gaps or out-of-order
             // lists still land in the right row. On duplicates the first wins. Every row 0–7 is
             // drawn, and SlotText gets null where no slot has that index. Channels indexed 8 or

@@ -8,12 +8,12 @@ object Admin {
     /**
      * Pairs with commitEdit, field 65.
      */
-    fun beginEdit(): ByteArray = wBool(64, true)
+    fun beginEdit(): ByteArray = wBool(ADMIN_BEGIN_EDIT, true)
 
-    fun commitEdit(): ByteArray = wBool(65, true)
+    fun commitEdit(): ByteArray = wBool(ADMIN_COMMIT_EDIT, true)
 
     // The request carries the slot index plus one.
-    fun getChannel(index: Int): ByteArray = wVarint(1, index + 1)
+    fun getChannel(index: Int): ByteArray = wVarint(ADMIN_GET_CHANNEL_REQUEST, index + 1)
 
     /**
      * Merge one slot's role, name and PSK into [existing] — that slot's own current ChannelSettings
@@ -21,14 +21,14 @@ object Admin {
      */
     fun setChannel(index: Int, role: Int, name: String, psk: ByteArray, existing: ByteArray = ByteArray(0)): ByteArray {
         val settings = existing.replaceFields(mapOf(
-            2 to wBytes(2, psk),
-            3 to wString(3, name),
-            4 to null,
+            SETTINGS_PSK to wBytes(SETTINGS_PSK, psk),
+            SETTINGS_NAME to wString(SETTINGS_NAME, name),
+            SETTINGS_ID to null,
         ))
         // Unlike getChannel, the slot index goes in as is; the role is carried beside the
         // settings.
         val channel = wVarint(1, index) + wBytes(2, settings) + wVarint(3, role)
-        return wBytes(33, channel)
+        return wBytes(ADMIN_SET_CHANNEL, channel)
     }
 
     /**
@@ -39,16 +39,16 @@ object Admin {
         // Every managed field is always written, including bandwidth and spread factor when
         // usePreset is true.
         val lora = existing.replaceFields(mapOf(
-            1 to wBool(1, profile.usePreset),
-            3 to wVarint(3, profile.bandwidth),
-            4 to wVarint(4, profile.spreadFactor),
-            5 to wVarint(5, profile.codingRate),
-            7 to wVarint(7, profile.region),
-            11 to wVarint(11, profile.channelNum),
+            LORA_USE_PRESET to wBool(LORA_USE_PRESET, profile.usePreset),
+            LORA_BANDWIDTH to wVarint(LORA_BANDWIDTH, profile.bandwidth),
+            LORA_SPREAD_FACTOR to wVarint(LORA_SPREAD_FACTOR, profile.spreadFactor),
+            LORA_CODING_RATE to wVarint(LORA_CODING_RATE, profile.codingRate),
+            LORA_REGION to wVarint(LORA_REGION, profile.region),
+            LORA_CHANNEL_NUM to wVarint(LORA_CHANNEL_NUM, profile.channelNum),
         ))
         // LoRa settings nest as field 6 of the field-34 wrapper; setNetwork uses field 4 of that
         // wrapper.
-        return wBytes(34, wBytes(6, lora))
+        return wBytes(ADMIN_SET_CONFIG, wBytes(CONFIG_LORA, lora))
     }
 
     /**
@@ -58,11 +58,11 @@ object Admin {
     fun setNetwork(existing: ByteArray, ssid: String, psk: String): ByteArray {
         // A blank SSID is still written to field 3; only the enabled flag turns off.
         val network = existing.replaceFields(mapOf(
-            1 to wBool(1, ssid.isNotBlank()),
-            3 to wString(3, ssid),
-            4 to wString(4, psk),
+            NETWORK_WIFI_ENABLED to wBool(NETWORK_WIFI_ENABLED, ssid.isNotBlank()),
+            NETWORK_WIFI_SSID to wString(NETWORK_WIFI_SSID, ssid),
+            NETWORK_WIFI_PSK to wString(NETWORK_WIFI_PSK, psk),
         ))
-        return wBytes(34, wBytes(4, network))
+        return wBytes(ADMIN_SET_CONFIG, wBytes(CONFIG_NETWORK, network))
     }
 
     /**
@@ -70,5 +70,5 @@ object Admin {
      * something else.
      */
     fun channelResponse(payload: ByteArray): MeshEvent.ChannelSlot? =
-        (parse(payload).message(2)?.let { decodeChannel(it) }) as? MeshEvent.ChannelSlot
+        (parse(payload).message(ADMIN_GET_CHANNEL_RESPONSE)?.let { decodeChannel(it) }) as? MeshEvent.ChannelSlot
 }

@@ -17,7 +17,7 @@ fun planChannels(radio: Radio, wanted: List<ChannelKey>): ChannelPlan {
     val tooLong = mutableListOf<String>()
 
     // Occupied secondary slots, in slot order.
-    val occupied = (1..7).mapNotNull { bySlot[it] }.filter { !it.disabled }
+    val occupied = (1 until CHANNEL_SLOTS).mapNotNull { bySlot[it] }.filter { !it.disabled }
     val taken = occupied.map { it.index }.toMutableSet()
     val settled = mutableSetOf<Int>()
 
@@ -26,7 +26,7 @@ fun planChannels(radio: Radio, wanted: List<ChannelKey>): ChannelPlan {
 
     for (want in wanted) {
         // Counted in UTF-8 bytes: six two-byte letters make 12 and fail.
-        if (want.name.encodeToByteArray().size > 11) {              // names over 11 bytes do not fit
+        if (want.name.encodeToByteArray().size > CHANNEL_NAME_MAX) {              // names over 11 bytes do not fit
             tooLong += want.name
             continue
         }
@@ -58,7 +58,7 @@ fun planChannels(radio: Radio, wanted: List<ChannelKey>): ChannelPlan {
         }
 
         // Lowest free secondary first.
-        val free = (1..7).firstOrNull { it !in taken }
+        val free = (1 until CHANNEL_SLOTS).firstOrNull { it !in taken }
         if (free == null) {
             noRoom += want.name
             continue

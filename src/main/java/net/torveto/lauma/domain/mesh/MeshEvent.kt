@@ -95,10 +95,10 @@ sealed interface MeshEvent {
         val raw: ByteArray,
     ) : MeshEvent {
         /** 是否禁用槽。 */
-        val disabled: Boolean get() = role == 0
+        val disabled: Boolean get() = role == CHANNEL_ROLE_DISABLED
 
         /** 是否主通道。 */
-        val primary: Boolean get() = role == 1
+        val primary: Boolean get() = role == CHANNEL_ROLE_PRIMARY
 
         /** 本槽是否持与 [name]+[psk] 相同的口令（名称相同且 PSK 逐字节相等）。 */
         fun holds(name: String, psk: ByteArray): Boolean = this.name == name && this.psk.contentEquals(psk)

@@ -34,8 +34,8 @@ private fun bestClock(claimed: Long?, heardAt: Long, rxTime: Long): Long {
  */
 internal fun MeshEvent.Packet.toSighting(heardAt: Long, channel: String? = null): Sighting? = when (portnum) {
     // A portnum 256 payload that fails isPosrep yields no sighting.
-    256 -> laumaSighting(heardAt, channel)            // our custom app: posrep wire
-    3 -> positionSighting(heardAt, channel)           // community Position
+    PORT_LAUMA -> laumaSighting(heardAt, channel)            // our custom app: posrep wire
+    PORT_POSITION -> positionSighting(heardAt, channel)           // community Position
     else -> null
 }
 
@@ -50,9 +50,9 @@ internal fun MeshEvent.Packet.toSighting(heardAt: Long, channel: String? = null)
  */
 internal fun MeshEvent.Packet.toContact(heardAt: Long, channel: String? = null): Contact {
     // The full Lauma posrep wire (fix/battery/gnss); null for plain Meshtastic nodes.
-    val posrep = if (portnum == 256 && isPosrep(payload)) runCatching { decodePosrep(payload) }.getOrNull() else null
+    val posrep = if (portnum == PORT_LAUMA && isPosrep(payload)) runCatching { decodePosrep(payload) }.getOrNull() else null
     // A plain (non-Lauma) node's device telemetry — its battery when it carries no posrep.
-    val telemetry = if (portnum == 67) runCatching { decodeMeshTelemetry(payload) }.getOrNull() else null
+    val telemetry = if (portnum == PORT_TELEMETRY) runCatching { decodeMeshTelemetry(payload) }.getOrNull() else null
     // With no claimed time, since is rxTime when it is within an hour of heardAt, else heardAt.
     val since = bestClock(claimed = null, heardAt = heardAt, rxTime = rxTime)
     return Contact(

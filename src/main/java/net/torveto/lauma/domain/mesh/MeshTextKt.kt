@@ -24,7 +24,7 @@ internal fun textPacket(
     text: String,
     channel: Int,
     id: Long = newPacketId(),
-): ByteArray = meshPacket(0xFFFFFFFFL /* broadcast address */, 1, text.encodeToByteArray(), id, channel)
+): ByteArray = meshPacket(BROADCAST, PORT_TEXT, text.encodeToByteArray(), id, channel)
 
 /**
  * A fresh non-zero mesh packet id in the uint32 range.

@@ -1,10 +1,10 @@
 package net.torveto.lauma.domain.mesh
 
 // --- ToRadio ---
-private const val TO_RADIO_PACKET = 1
-private const val TO_RADIO_WANT_CONFIG_ID = 3
-private const val TO_RADIO_DISCONNECT = 4
-private const val TO_RADIO_HEARTBEAT = 7
+internal const val TO_RADIO_PACKET = 1
+internal const val TO_RADIO_WANT_CONFIG_ID = 3
+internal const val TO_RADIO_DISCONNECT = 4
+internal const val TO_RADIO_HEARTBEAT = 7
 
 // --- FromRadio ---
 private const val FROM_RADIO_PACKET = 2
@@ -37,8 +37,8 @@ const val BROADCAST = 0xFFFFFFFFL
 const val CHANNEL_SLOTS = 8
 
 // --- Config (oneof field numbers) ---
-private const val CONFIG_NETWORK = 4
-private const val CONFIG_LORA = 6
+internal const val CONFIG_NETWORK = 4
+internal const val CONFIG_LORA = 6
 
 // --- Channel roles ---
 const val CHANNEL_ROLE_DISABLED = 0
@@ -47,12 +47,12 @@ const val CHANNEL_ROLE_SECONDARY = 2
 const val CHANNEL_NAME_MAX = 11
 
 // --- AdminMessage ---
-private const val ADMIN_GET_CHANNEL_REQUEST = 1
-private const val ADMIN_GET_CHANNEL_RESPONSE = 2
-private const val ADMIN_SET_CHANNEL = 33
-private const val ADMIN_SET_CONFIG = 34
-private const val ADMIN_BEGIN_EDIT = 64
-private const val ADMIN_COMMIT_EDIT = 65
+internal const val ADMIN_GET_CHANNEL_REQUEST = 1
+internal const val ADMIN_GET_CHANNEL_RESPONSE = 2
+internal const val ADMIN_SET_CHANNEL = 33
+internal const val ADMIN_SET_CONFIG = 34
+internal const val ADMIN_BEGIN_EDIT = 64
+internal const val ADMIN_COMMIT_EDIT = 65
 
 // --- MeshPacket ---
 private const val PACKET_FROM = 1
@@ -69,22 +69,22 @@ private const val DATA_WANT_RESPONSE = 3
 private const val DATA_REQUEST_ID = 6
 
 // --- Channel / ChannelSettings ---
-private const val SETTINGS_PSK = 2
-private const val SETTINGS_NAME = 3
-private const val SETTINGS_ID = 4
+internal const val SETTINGS_PSK = 2
+internal const val SETTINGS_NAME = 3
+internal const val SETTINGS_ID = 4
 
 // --- NetworkConfig ---
-private const val NETWORK_WIFI_ENABLED = 1
-private const val NETWORK_WIFI_SSID = 3
-private const val NETWORK_WIFI_PSK = 4
+internal const val NETWORK_WIFI_ENABLED = 1
+internal const val NETWORK_WIFI_SSID = 3
+internal const val NETWORK_WIFI_PSK = 4
 
 // --- LoRaConfig ---
-private const val LORA_USE_PRESET = 1
-private const val LORA_BANDWIDTH = 3
-private const val LORA_SPREAD_FACTOR = 4
-private const val LORA_CODING_RATE = 5
-private const val LORA_REGION = 7
-private const val LORA_CHANNEL_NUM = 11
+internal const val LORA_USE_PRESET = 1
+internal const val LORA_BANDWIDTH = 3
+internal const val LORA_SPREAD_FACTOR = 4
+internal const val LORA_CODING_RATE = 5
+internal const val LORA_REGION = 7
+internal const val LORA_CHANNEL_NUM = 11
 
 /** LoRa region codes to their names. */
 val REGIONS: Map<Int, String> = mapOf(
@@ -223,8 +223,8 @@ internal fun decodeChannel(c: Map<Int, List<Any>>): MeshEvent {
     return MeshEvent.ChannelSlot(
         index = int32(c, 1),
         role = uint(c, 3).toInt(),
-        name = settings?.let { string(it, 3) } ?: "",
-        psk = settings?.let { bytes(it, 2) } ?: ByteArray(0),
+        name = settings?.let { string(it, SETTINGS_NAME) } ?: "",
+        psk = settings?.let { bytes(it, SETTINGS_PSK) } ?: ByteArray(0),
         raw = bytes(c, 2) ?: ByteArray(0),
     )
 }

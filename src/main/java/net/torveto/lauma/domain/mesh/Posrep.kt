@@ -26,8 +26,8 @@ data class Posrep(
      * Each flag is one bit. Example: flags 5 means a fix while moving, with no charging and no
      * alert.
      */
-    val hasFix: Boolean get() = flags and 1 != 0
-    val charging: Boolean get() = flags and 2 != 0
-    val moving: Boolean get() = flags and 4 != 0
-    val alert: Boolean get() = flags and 8 != 0
+    val hasFix: Boolean get() = flags and FLAG_FIX != 0
+    val charging: Boolean get() = flags and FLAG_CHARGING != 0
+    val moving: Boolean get() = flags and FLAG_MOVING != 0
+    val alert: Boolean get() = flags and FLAG_ALERT != 0
 }

@@ -18,6 +18,6 @@ data class TrackerKey(
     /** The raw 10-byte key, or null while [adoptKey] is not twenty hex characters. */
     fun key(): ByteArray? =
         if (adoptKey.length != 20) null
-        else runCatching { ByteArray(10) { adoptKey.substring(it * 2, it * 2 + 2).toInt(16).toByte() } }
+        else runCatching { ByteArray(ADOPT_KEY_LEN) { adoptKey.substring(it * 2, it * 2 + 2).toInt(16).toByte() } }
             .getOrNull()
 }

@@ -8,9 +8,11 @@ import kotlinx.coroutines.flow.onSubscription
 import kotlin.random.Random
 import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.mesh.Admin
+import net.torveto.lauma.domain.mesh.CHANNEL_ROLE_SECONDARY
 import net.torveto.lauma.domain.mesh.ChannelKey
 import net.torveto.lauma.domain.mesh.LinkState
 import net.torveto.lauma.domain.mesh.MeshEvent
+import net.torveto.lauma.domain.mesh.PORT_ADMIN
 import net.torveto.lauma.domain.mesh.ToRadio
 import net.torveto.lauma.domain.mesh.meshPacket
 import net.torveto.lauma.domain.mesh.planChannels
@@ -36,7 +38,7 @@ suspend fun RadioSession.programChannels(wanted: List<ChannelKey>): ProgramResul
     val confirmed = mutableListOf<MeshEvent.ChannelSlot>()
 
     for (w in plan.writes) {
-        admin(radio.nodeNum, Admin.setChannel(w.index, 2, w.name, w.psk, w.existing))
+        admin(radio.nodeNum, Admin.setChannel(w.index, CHANNEL_ROLE_SECONDARY, w.name, w.psk, w.existing))
 
         // Each write is read back before the next one goes out. A timeout (null) or a mismatched
         // reply marks only this channel failed, and the loop carries on. At 5 s per unanswered
@@ -73,7 +75,7 @@ suspend fun RadioSession.admin(
     ToRadio.packet(
         meshPacket(
             to = nodeNum,
-            portnum = 6,
+            portnum = PORT_ADMIN,
             payload = payload,
             id = Random.nextLong(1, 0xFFFF_FFFFL),
             wantResponse = wantResponse,
@@ -91,7 +93,7 @@ private suspend fun RadioSession.readSlot(nodeNum: Long, index: Int): MeshEvent.
         // Payloads that don't parse as a channel response are dropped rather than ending the wait.
         packets
             .onSubscription { admin(nodeNum, Admin.getChannel(index), wantResponse = true) }
-            .filter { it.portnum == 6 }
+            .filter { it.portnum == PORT_ADMIN }
             .mapNotNull { Admin.channelResponse(it.payload) }
             .first { it.index == index }
     }

@@ -10,8 +10,11 @@ import net.torveto.lauma.domain.ConfigStore
 import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.nowSeconds
 import net.torveto.lauma.domain.mesh.AesCtr
+import net.torveto.lauma.domain.mesh.BROADCAST
 import net.torveto.lauma.domain.mesh.LinkState
 import net.torveto.lauma.domain.mesh.MeshEvent
+import net.torveto.lauma.domain.mesh.PORT_LAUMA
+import net.torveto.lauma.domain.mesh.PORT_ROUTING
 import net.torveto.lauma.domain.mesh.Routing
 import net.torveto.lauma.domain.mesh.ToRadio
 import net.torveto.lauma.domain.mesh.TrackerKeys
@@ -44,8 +47,8 @@ class MeshConfig(
                 // Routing reports are handled before the port filter; every other port except 256
                 // is dropped before its payload is read.
                 when {
-                    packet.portnum == 5 -> refused(packet)
-                    packet.portnum != 256 -> Unit
+                    packet.portnum == PORT_ROUTING -> refused(packet)
+                    packet.portnum != PORT_LAUMA -> Unit
                     isPosrep(packet.payload) -> deliver(packet)
                     isLaumaAck(packet.payload) -> confirm(packet.from)
                 }
@@ -83,8 +86,8 @@ class MeshConfig(
         try {
             val frame = ToRadio.packet(
                 meshPacket(
-                    to = 0xFFFFFFFFL,
-                    portnum = 256,
+                    to = BROADCAST,
+                    portnum = PORT_LAUMA,
                     payload = sealed,
                     id = packetId,
                     channel = packet.channel,

@@ -11,6 +11,7 @@ import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.Message
 import net.torveto.lauma.domain.MessageOrigin
 import net.torveto.lauma.domain.MessageStore
+import net.torveto.lauma.domain.mesh.PORT_TEXT
 import net.torveto.lauma.domain.mesh.decodeMeshText
 import net.torveto.lauma.domain.nodeHex
 import net.torveto.lauma.domain.nowSeconds
@@ -34,7 +35,7 @@ public class MeshMessages(
         // A payload that does not decode is dropped without a record or a log entry.
         scope.launch {
             session.packets.collect { ev ->
-                if (ev.portnum != 1) return@collect       // 1 = TEXT_MESSAGE_APP
+                if (ev.portnum != PORT_TEXT) return@collect
                 val text = decodeMeshText(ev.payload) ?: return@collect
                 val nowSecs = session.clock.timeOf(ev)
                 val ch = session.channelName(ev.channel)

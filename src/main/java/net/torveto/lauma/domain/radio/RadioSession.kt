@@ -22,6 +22,7 @@ import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.mesh.LinkState
 import net.torveto.lauma.domain.mesh.MeshEvent
 import net.torveto.lauma.domain.mesh.MeshLink
+import net.torveto.lauma.domain.mesh.PORT_NODEINFO
 import net.torveto.lauma.domain.mesh.Radio
 import net.torveto.lauma.domain.mesh.ToRadio
 import net.torveto.lauma.domain.mesh.decodeFromRadio
@@ -209,7 +210,7 @@ class RadioSession(
                         when (event) {
                             is MeshEvent.Packet -> {
                                 // Port 4 carries a node's user info.
-                                if (event.portnum == 4) note(event, build)
+                                if (event.portnum == PORT_NODEINFO) note(event, build)
                                 // Each receive time feeds the clock.
                                 clock.observe(event.rxTime)
                                 // Once there are subscribers, emit suspends when one falls 64

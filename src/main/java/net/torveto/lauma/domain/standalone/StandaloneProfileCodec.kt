@@ -3,6 +3,7 @@ package net.torveto.lauma.domain.standalone
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import net.torveto.lauma.domain.mesh.CHANNEL_NAME_MAX
 
 /**
  * Raising this keeps older versions valid, while profiles stamped above it fail validation and
@@ -35,7 +36,7 @@ private fun isWellFormed(p: StandaloneProfile): Boolean {
     if (p.createdAt < 0L) return false
     val channelNames = p.channels.map { it.name }
     // Channel names must be non-blank, unique and at most 11 bytes in UTF-8.
-    if (channelNames.any { it.isBlank() || it.encodeToByteArray().size > 11 }) return false
+    if (channelNames.any { it.isBlank() || it.encodeToByteArray().size > CHANNEL_NAME_MAX }) return false
     // Duplicates shrink the set, so the sizes differ: [a, a] gives 2 against 1.
     if (channelNames.size != channelNames.toSet().size) return false
     if (p.trackers.any { it.channel.isBlank() }) return false
