@@ -22,6 +22,7 @@ import net.torveto.lauma.domain.diag.CrashReporter
 import net.torveto.lauma.domain.diag.CrashSink
 import net.torveto.lauma.domain.diag.CrashStore
 import net.torveto.lauma.domain.diag.LogRing
+import net.torveto.lauma.domain.map.TILE_GENERATION
 import net.torveto.lauma.domain.Sighting
 import net.torveto.lauma.domain.radio.MeshConfig
 import net.torveto.lauma.domain.radio.MeshMessages
@@ -133,7 +134,7 @@ open class LaumaApplication : Application() {
             it.enabled = session.offlineMaps
             // Runs only while the stored generation is below 2; bumping it to 2 makes the forget
             // step happen once and then get skipped on later starts.
-            if (session.tileGeneration < 2) { it.forgetBrowsedTiles(); session.tileGeneration = 2 }
+            if (session.tileGeneration < TILE_GENERATION) { it.forgetBrowsedTiles(); session.tileGeneration = TILE_GENERATION }
         }
         tiles = tileCache
     }

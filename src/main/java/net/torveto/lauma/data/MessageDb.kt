@@ -134,7 +134,7 @@ class MessageDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSIO
         packetId = longOrNull(7),
         sentError = stringOrNull(8),
         // Any stored origin other than RADIO reads as heard here.
-        heardHere = stringOrNull(6) != "RADIO",
+        heardHere = stringOrNull(6) != MessageOrigin.RADIO.name,
     )
 
     /**

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import net.torveto.lauma.api.TokenStore
 import net.torveto.lauma.domain.ChannelRead
 import net.torveto.lauma.domain.Prefs
+import net.torveto.lauma.domain.mesh.ADOPT_KEY_LEN
 import net.torveto.lauma.domain.mesh.ChannelKey
 import net.torveto.lauma.domain.mesh.TrackerKey
 import net.torveto.lauma.domain.mesh.TrackerKeys
@@ -256,7 +257,7 @@ class SessionStore(context: Context) : TokenStore, TrackerKeys, Prefs, SecretSto
     override fun putActivationKey(nodeId: Long, key: ByteArray) {
         // Activation keys must be exactly 10 bytes; any other length throws before anything is
         // stored.
-        require(key.size == 10) { "an activation key is 10 bytes" }
+        require(key.size == ADOPT_KEY_LEN) { "an activation key is 10 bytes" }
         putBytes(KEY_ADOPT + nodeId, key)
     }
 

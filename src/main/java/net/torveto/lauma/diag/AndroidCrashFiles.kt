@@ -3,6 +3,7 @@ package net.torveto.lauma.diag
 import android.content.Context
 import java.io.File
 import net.torveto.lauma.domain.diag.CrashFiles
+import net.torveto.lauma.domain.diag.CrashStore
 
 /**
  * The android sink for crash reports: plain files under `filesDir/crashes/`,
@@ -21,7 +22,7 @@ class AndroidCrashFiles(context: Context) : CrashFiles {
    * anything not named crash-*.json.
    */
   override fun list(): List<String> =
-    dir.list()?.filter { it.startsWith("crash-") && it.endsWith(".json") } ?: emptyList()
+    dir.list()?.filter { it.startsWith(CrashStore.PREFIX) && it.endsWith(CrashStore.SUFFIX) } ?: emptyList()
 
   override fun read(name: String): String? =
     runCatching { File(dir, name).readText() }.getOrNull()

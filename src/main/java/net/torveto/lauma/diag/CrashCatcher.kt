@@ -42,12 +42,12 @@ object CrashCatcher {
       platform = "android",
       os = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
       device = "${Build.MANUFACTURER} ${Build.MODEL}",
-      kind = "jvm",
+      kind = CrashReport.Kind.JVM,
       name = root::class.java.name,
       // The failing thread is appended to the message.
       message = CrashReport.redact("${error.message} [thread ${thread.name}]"),
       stack = frames(error),
-      log = CrashReport.redact(LogRing.tail(), 120),
+      log = CrashReport.redact(LogRing.tail(), CrashReport.MAX_LOG),
       foreground = foreground(),
       uptimeSeconds = (SystemClock.elapsedRealtime() - startedAt) / 1000,
       memoryMb = memoryMb(),
@@ -67,10 +67,10 @@ object CrashCatcher {
     var causes = 0
     // Limits are at most 8 throwables and 64 lines in total. For example, with three 30-frame
     // throwables: 31 + 31 lines, then the third header and one frame make 64.
-    while (at != null && causes++ < 8 && size < 64) {
+    while (at != null && causes++ < 8 && size < CrashReport.MAX_FRAMES) {
       add(CrashReport.redact((if (causes == 1) "" else "Caused by: ") + at))
       for (frame in at.stackTrace) {
-        if (size >= 64) break
+        if (size >= CrashReport.MAX_FRAMES) break
         add("\tat $frame")
       }
       at = at.cause?.takeIf { it !== at }

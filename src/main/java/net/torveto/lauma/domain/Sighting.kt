@@ -54,7 +54,7 @@ data class Sighting(
         speedKmh?.toDouble(),
         courseDeg?.toDouble(),
         sats,
-        now - timestamp > 600L,
+        now - timestamp > STALE_S,
         snr,
         hops,
     )

@@ -101,11 +101,11 @@ fun LaumaMap(
                     val screen = map.projection.toScreenLocation(point)
                     // Only features rendered in the "lauma-device-symbols" layer count as hits;
                     // the first feature wins when markers overlap.
-                    val hit = map.queryRenderedFeatures(screen, "lauma-device-symbols")
+                    val hit = map.queryRenderedFeatures(screen, LAYER_DEVICES)
                         .firstOrNull()
                     // A missing node_id yields null and the tap falls through; a fractional number
                     // is truncated by toLong.
-                    val id = hit?.getNumberProperty("node_id")?.toLong()
+                    val id = hit?.getNumberProperty(PROP_NODE_ID)?.toLong()
                     if (id != null) {
                         onDeviceClickState.value(id)
                         // Returning true consumes the click; false lets other map click listeners

@@ -13,7 +13,7 @@ import net.torveto.lauma.domain.InfraNode
 import net.torveto.lauma.domain.InfraStatus
 
 /** Colour of anything whose own colour is missing or unreadable. */
-private const val FALLBACK_COLOUR = 0xFF3F7FB5.toInt()
+internal const val FALLBACK_COLOUR = 0xFF3F7FB5.toInt()
 
 /** A "#rrggbb" colour as ARGB; a missing or unreadable one gives the fallback blue. */
 fun colourOf(raw: String?): Int =

@@ -13,8 +13,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import net.torveto.lauma.domain.LatLon
 import net.torveto.lauma.domain.Log
 import net.torveto.lauma.domain.TileLayer
+import net.torveto.lauma.domain.map.MAX_ZOOM
+import net.torveto.lauma.domain.map.MIN_ZOOM
 import net.torveto.lauma.domain.map.Pace
 import net.torveto.lauma.domain.map.StoredCell
+import net.torveto.lauma.domain.map.TILE_GENERATION
 import net.torveto.lauma.domain.map.TileCell
 import net.torveto.lauma.domain.map.budgetBytes
 import net.torveto.lauma.domain.map.cellBytes
@@ -217,7 +220,7 @@ class OfflineTiles(private val context: Context) {
             when {
                 existing == null -> create(me, current)
                 // Squares from before generation 2 are fetched again.
-                existing.first.generation < 2 ->
+                existing.first.generation < TILE_GENERATION ->
                     replace(existing.second, me, current,
                         "was downloaded by generation ${existing.first.generation}")
                 // A square made against another style is fetched again.
@@ -283,13 +286,13 @@ class OfflineTiles(private val context: Context) {
         val definition = OfflineTilePyramidRegionDefinition(
             style,
             LatLngBounds.from(cell.north, cell.east, cell.south, cell.west),
-            6.0, 18.0,
+            MIN_ZOOM.toDouble(), MAX_ZOOM.toDouble(),
             context.resources.displayMetrics.density,
         )
         // "v" must stay in step with the generation check in sync. A square written with a lower
         // value is deleted and fetched again.
         val metadata = JSONObject()
-            .put("v", 2)
+            .put("v", TILE_GENERATION)
             .put("cell", cell.toString())
             .put("layer", layer.id)
             .toString().toByteArray(Charsets.UTF_8)

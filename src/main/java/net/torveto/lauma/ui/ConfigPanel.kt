@@ -33,6 +33,7 @@ import net.torveto.lauma.ui.theme.good
 import net.torveto.lauma.ui.theme.ink
 import net.torveto.lauma.ui.theme.inkLine
 import net.torveto.lauma.ui.theme.warn
+import net.torveto.lauma.vm.DEFAULT_INTERVAL_S
 
 /**
  * 設定面板:顯示回報間隔與除錯設定的目前狀態與同步進度 [TrackerConfig],
@@ -58,7 +59,7 @@ fun ConfigPanel(
 
         Spacer(Modifier.height(8.dp))
         // With no config, 60 counts as selected; if no preset equals 60, no chip is highlighted.
-        val selected = config?.intervalS ?: 60
+        val selected = config?.intervalS ?: DEFAULT_INTERVAL_S
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             INTERVAL_PRESETS.forEach { preset ->
                 Chip(

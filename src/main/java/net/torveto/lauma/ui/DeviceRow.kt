@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import net.torveto.lauma.R
 import net.torveto.lauma.domain.Device
 import net.torveto.lauma.domain.Relative
+import net.torveto.lauma.map.FALLBACK_COLOUR
 import net.torveto.lauma.ui.theme.bad
 import net.torveto.lauma.ui.theme.bone
 import net.torveto.lauma.ui.theme.boneDim
@@ -227,7 +228,7 @@ fun parseColour(raw: String): Color = try {
 } catch (t: Throwable) {
   // Reached for any parse failure, including an empty string, so every row still gets a swatch and
   // avatar colour.
-  Color(0xFF3F7FB5)
+  Color(FALLBACK_COLOUR)
 }
 
 /**

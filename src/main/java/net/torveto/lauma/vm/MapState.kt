@@ -48,7 +48,7 @@ data class MapState(
     /** Position records the devices have reported over the radio. */
     val radioPositions: Int = 0,
     /** Position window, in minutes. */
-    val positionWindowMin: Int = 120,
+    val positionWindowMin: Int = POSITION_WINDOW_MIN,
     /** Channels reported by the radio, which may have no shared key. */
     val heardChannels: List<String> = emptyList(),
     /** The channel list is cached rather than read live. */

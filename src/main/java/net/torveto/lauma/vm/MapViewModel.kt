@@ -65,7 +65,7 @@ private const val REFRESH_MS = 30_000L
 private const val TRACK_HOURS = 24
 
 /** The interval a config ask starts from when the device has no config yet (as ConfigPanel shows it). */
-private const val DEFAULT_INTERVAL_S = 60
+internal const val DEFAULT_INTERVAL_S = 60
 
 /**
  * The map screen's model: publishes one [MapState] built from the cloud ([client]; null in

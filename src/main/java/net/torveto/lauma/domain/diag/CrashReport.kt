@@ -2,6 +2,7 @@ package net.torveto.lauma.domain.diag
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.torveto.lauma.domain.BuildVersion
 
 /**
  * A crash record, serialized as JSON. Property names are the wire names unless a
@@ -16,9 +17,9 @@ data class CrashReport(
     /** Platform the crash was captured on. */
     val platform: String,
     /** App version. */
-    val version: String = "0.2.3",
+    val version: String = BuildVersion.NAME,
     /** App build number. */
-    val build: Int = 119,
+    val build: Int = BuildVersion.CODE,
     /** OS description. */
     val os: String,
     /** Device description. */

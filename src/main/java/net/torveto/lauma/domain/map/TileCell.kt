@@ -20,7 +20,7 @@ data class TileCell(val x: Int, val y: Int) {
     val centre: LatLon get() = LatLon((north + south) / 2, (west + east) / 2)
 
     /** The `z/x/y` form. */
-    override fun toString(): String = "11/$x/$y"
+    override fun toString(): String = "$CELL_ZOOM/$x/$y"
 
     private fun lonOf(t: Int): Double = t / SIDE * 360.0 - 180.0
 
