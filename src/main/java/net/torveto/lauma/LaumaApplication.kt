@@ -87,8 +87,7 @@ open class LaumaApplication : Application() {
             }
         }
         LogRing.install()
-        val files = AndroidCrashFiles(this)
-        val crashStore = CrashStore(files)
+        val crashStore = CrashStore(AndroidCrashFiles(this))
         CrashCatcher.install(crashStore)
         session = SessionStore(this)
         location = LocationSource(this)
@@ -130,12 +129,11 @@ open class LaumaApplication : Application() {
         crashes.start()
         // Register the MapLibre instance once, at startup, before any screen uses a map.
         MapLibre.getInstance(this)
-        val tileCache = OfflineTiles(this).also {
+        tiles = OfflineTiles(this).also {
             it.enabled = session.offlineMaps
             // Runs only while the stored generation is below 2; bumping it to 2 makes the forget
             // step happen once and then get skipped on later starts.
             if (session.tileGeneration < TILE_GENERATION) { it.forgetBrowsedTiles(); session.tileGeneration = TILE_GENERATION }
         }
-        tiles = tileCache
     }
 }

@@ -124,7 +124,7 @@ private fun Root(app: LaumaApplication, language: String, onLanguage: (String) -
 
     // The map ViewModel is keyed per identity, so a change of account or mode
     // never reuses a stale ViewModel.
-    val owner = when (id) {
+    val key = when (id) {
         is Identity.Cloud -> "map-cloud-${id.account.id}"
         is Identity.Standalone -> "map-standalone"
     }
@@ -139,7 +139,7 @@ private fun Root(app: LaumaApplication, language: String, onLanguage: (String) -
     // The factory runs only when no ViewModel exists yet for this key, so later changes to these
     // arguments do not reach an existing ViewModel.
     val host: MapViewModelHost = viewModel(
-        key = owner,
+        key = key,
         factory = MapViewModelFactory(
             client = client,
             session = app.session,

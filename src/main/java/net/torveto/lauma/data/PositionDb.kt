@@ -67,7 +67,7 @@ class PositionDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
   /**
    * Any version change discards every stored row, including ones not yet sent.
    */
-  override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) {
+  override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
     db.execSQL("DROP TABLE IF EXISTS sighting")
     onCreate(db)
   }

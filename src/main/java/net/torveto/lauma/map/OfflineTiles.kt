@@ -474,11 +474,11 @@ class OfflineTiles(private val context: Context) {
     /** The style.json beside the base URL of the tile template. */
     private fun styleUrl(tileLayer: TileLayer): String? {
         val tiles = template ?: return null
-        val host = tiles.substringBefore("/{z}/", missingDelimiterValue = "").ifEmpty {
+        val base = tiles.substringBefore("/{z}/", missingDelimiterValue = "").ifEmpty {
             log("style: cannot read a base URL out of $tiles")
             return null
         }
-        return "$host/style.json"
+        return "$base/style.json"
     }
 
     private fun watchNetwork() {

@@ -223,8 +223,7 @@ fun DeviceRow(
  */
 fun parseColour(raw: String): Color = try {
   // Color(Int) reads the result as ARGB, so a six-digit value comes out fully opaque.
-  val argb = android.graphics.Color.parseColor(raw)
-  Color(argb)
+  Color(android.graphics.Color.parseColor(raw))
 } catch (t: Throwable) {
   // Reached for any parse failure, including an empty string, so every row still gets a swatch and
   // avatar colour.

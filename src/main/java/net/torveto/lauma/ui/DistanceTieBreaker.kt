@@ -8,14 +8,14 @@ class DistanceTieBreaker<T>(
     private val state: MapState,
 ) : Comparator<T> {
     override fun compare(a: T?, b: T?): Int {
-        val tmp = comparator.compare(a, b)
+        val primary = comparator.compare(a, b)
         // Distance breaks ties only. Devices with no relative position sort last, as
         // Double.MAX_VALUE.
-        return if (tmp == 0) {
+        return if (primary == 0) {
             compareValues(
                 state.relativeTo(a as Device)?.distanceM ?: Double.MAX_VALUE,
                 state.relativeTo(b as Device)?.distanceM ?: Double.MAX_VALUE,
             )
-        } else tmp
+        } else primary
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.torveto.lauma.ble.RadioDevice
 
 /** Collects BLE scan results into Compose state. */
-private class FoundCollector(private val foundDelegate: MutableState<List<RadioDevice>>) :
+private class FoundCollector(private val found: MutableState<List<RadioDevice>>) :
     FlowCollector<List<RadioDevice>> {
     /**
      * Each emission replaces the whole list, so the state always holds the latest snapshot, never
      * a merge.
      */
     override suspend fun emit(value: List<RadioDevice>) {
-        foundDelegate.value = value
+        found.value = value
     }
 }

@@ -88,7 +88,7 @@ fun RadioSheet(
     onChannelKeys: suspend () -> List<ChannelKey>,
     onSetOffline: (Boolean) -> Unit, onDismiss: () -> Unit,
 ) {
-    val T = LocalStringLookup.current; val fmt = LocalFmt.current
+    val s = LocalStringLookup.current; val fmt = LocalFmt.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val link = radio.state.collectAsState()
@@ -135,8 +135,8 @@ fun RadioSheet(
     }
 
     if (cloudOpen) CloudNodeSheet { cloudOpen = false }
-    else LaumaSheet(T(net.torveto.lauma.R.string.radio_h), onDismiss) {
-RadioSheetContent(rosterAt, T, fmt, now, radio, session, scope, offline, onSetOffline, granted, permLauncher, btEnabled, link, onChannelKeys, heardCount, loraBusy, loraOutcome, found) { cloudOpen = true }
+    else LaumaSheet(s(R.string.radio_h), onDismiss) {
+RadioSheetContent(rosterAt, s, fmt, now, radio, session, scope, offline, onSetOffline, granted, permLauncher, btEnabled, link, onChannelKeys, heardCount, loraBusy, loraOutcome, found) { cloudOpen = true }
     }
 }
 
@@ -209,15 +209,15 @@ private fun RadioSheetContent(
                 LinkState.Handshaking -> Busy(s(R.string.radio_handshaking))
                 is LinkState.Ready -> Column {
                     Connected(radio = state.radio, heard = heardCount.value) {
-                        launchScan(scope, session, radio)
+                        launchDisconnect(scope, session, radio)
                     }
                     // Busy and outcome are read from the same state objects that
-                    // launchLoraTest receives, so its writes recompose this check.
+                    // launchLoraFix receives, so its writes recompose this check.
                     LoraCheck(
                         radio = state.radio,
                         busy = loraBusy.value,
                         outcome = loraOutcome[state.radio.nodeNum],
-                    ) { launchLoraTest(scope, loraBusy, radio, loraOutcome, state.radio.nodeNum) }
+                    ) { launchLoraFix(scope, loraBusy, radio, loraOutcome, state.radio.nodeNum) }
                     Spacer(Modifier.height(14.dp))
                     HorizontalDivider(color = inkLine)
                     Spacer(Modifier.height(14.dp))
@@ -253,32 +253,32 @@ private fun RadioSheetContent(
 }
 
 /** Disconnects in [scope]; with the link idle, the sheet scans again. */
-private fun launchScan(scope: CoroutineScope, session: SessionStore, radio: RadioSession) {
+private fun launchDisconnect(scope: CoroutineScope, session: SessionStore, radio: RadioSession) {
     // Runs in the caller's scope, so leaving that scope cancels it unfinished.
-    scope.launch { scanRadios(session, radio) }
+    scope.launch { forgetRadio(session, radio) }
 }
 
-/** Starts the LoRa test in [scope]. */
-private fun launchLoraTest(
+/** Starts the LoRa fix in [scope]. */
+private fun launchLoraFix(
     scope: CoroutineScope,
     loraBusy: MutableState<Boolean>,
     radio: RadioSession,
     loraOutcome: SnapshotStateMap<Long, LoraOutcome>,
     node: Long,
 ) {
-    // The test reports only through loraBusy and loraOutcome, so the UI reads its progress and
+    // The fix reports only through loraBusy and loraOutcome, so the UI reads its progress and
     // result from that state.
-    scope.launch { loraTest(loraBusy, radio, loraOutcome, node) }
+    scope.launch { fixLora(loraBusy, radio, loraOutcome, node) }
 }
 
 /** Forgets the saved radio and ends the link, so the sheet lists radios again. */
-private suspend fun scanRadios(session: SessionStore, radio: RadioSession) {
+private suspend fun forgetRadio(session: SessionStore, radio: RadioSession) {
     session.radioAddress = null
     radio.stop()
 }
 
 /** Writes Lauma's LoRa profile; a failure on the way counts as the radio lost. */
-private suspend fun loraTest(
+private suspend fun fixLora(
     loraBusy: MutableState<Boolean>,
     radio: RadioSession,
     loraOutcome: SnapshotStateMap<Long, LoraOutcome>,

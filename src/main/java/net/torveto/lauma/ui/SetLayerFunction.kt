@@ -6,5 +6,5 @@ internal class SetLayerFunction(private val vm: MapViewModel) : (String) -> Unit
     /**
      * Passes the layer name to vm unchanged, with no checks.
      */
-    override fun invoke(p1: String) = vm.setLayer(p1)
+    override fun invoke(layer: String) = vm.setLayer(layer)
 }

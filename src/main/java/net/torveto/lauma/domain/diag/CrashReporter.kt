@@ -69,9 +69,8 @@ class CrashReporter(
         // retries from the same report.
         for (report in pending) {
             try {
-                val stored = sink.uploadCrash(report)
                 // Declined: keep the report and stop the pass.
-                if (!stored) {
+                if (!sink.uploadCrash(report)) {
                     Log.w(TAG, "crash upload declined; keeping ${report.id}")
                     return sent
                 }

@@ -28,8 +28,7 @@ class CrashStore(
             // KEEP - 1 leaves room for this report: with 20 files present, the oldest one goes and
             // the new write makes 20 again.
             prune(KEEP - 1)
-            val name = name(report.id)
-            files.write(name, json.encodeToString(CrashReport.serializer(), report))
+            files.write(name(report.id), json.encodeToString(CrashReport.serializer(), report))
         } catch (e: Throwable) {
             // Any failure just means nothing was saved.
             false
@@ -42,7 +41,7 @@ class CrashStore(
      * pending.
      */
     fun pending(): List<CrashReport> {
-        val mature = ArrayList<CrashReport>()
+        val reports = ArrayList<CrashReport>()
         for (name in files.list()) {
             val report =
                 files.read(name)?.let {
@@ -60,11 +59,11 @@ class CrashStore(
                     files.delete(name)
                 }
                 else -> {
-                    mature.add(report)
+                    reports.add(report)
                 }
             }
         }
-        return mature
+        return reports
             .sortedBy { it.ts }
     }
 

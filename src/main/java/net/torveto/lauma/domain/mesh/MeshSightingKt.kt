@@ -83,7 +83,7 @@ private fun MeshEvent.Packet.laumaSighting(heardAt: Long, channel: String?): Sig
     val p = decodePosrep(payload)
     // Lauma posrep: the packet's rxTime when plausible, else our heard time.
     return sighting(
-        bestClock(claimed = null, heardAt = heardAt, rxTime = rxTime), isRight = true, channel = channel,
+        bestClock(claimed = null, heardAt = heardAt, rxTime = rxTime), lauma = true, channel = channel,
         lat = p.lat, lon = p.lon, altM = p.altM, speedKmh = p.speedKmh, courseDeg = p.courseDeg,
         sats = p.sats, batteryPercent = p.batteryPercent, volts = p.volts, charging = p.charging,
     )
@@ -95,7 +95,7 @@ private fun MeshEvent.Packet.positionSighting(heardAt: Long, channel: String?): 
     // Normal mesh node: the fix's own time (p.time) when plausible, else the
     // packet's rxTime, else our heard time.
     return sighting(
-        bestClock(claimed = p.time, heardAt = heardAt, rxTime = rxTime), isRight = false, channel = channel,
+        bestClock(claimed = p.time, heardAt = heardAt, rxTime = rxTime), lauma = false, channel = channel,
         lat = p.lat, lon = p.lon, altM = p.altM, speedKmh = p.speedKmh, courseDeg = p.courseDeg,
         sats = p.sats, batteryPercent = null, volts = null, charging = false,
     )
@@ -107,7 +107,7 @@ private fun MeshEvent.Packet.positionSighting(heardAt: Long, channel: String?): 
  */
 private fun MeshEvent.Packet.sighting(
     at: Long,
-    isRight: Boolean,
+    lauma: Boolean,
     channel: String?,
     lat: Double,
     lon: Double,
@@ -139,7 +139,7 @@ private fun MeshEvent.Packet.sighting(
         snr = rxSnr?.toDouble(),
         hops = hopsAway,
         packetId = id,
-        lauma = isRight,
+        lauma = lauma,
         channel = channel,
     )
 }

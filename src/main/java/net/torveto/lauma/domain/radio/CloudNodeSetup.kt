@@ -23,13 +23,12 @@ fun isCloudNodeName(name: String?): Boolean =
  * otherwise the outcome is reported as unconfirmed.
  */
 suspend fun RadioSession.setWifi(ssid: String, psk: String): WifiOutcome {
-    val ready = (state.value as? LinkState.Ready)?.radio
+    val radio = (state.value as? LinkState.Ready)?.radio
         ?: error("no node connected")
     // The write passes the node's current network config, so it fails without one.
-    val network = ready.network ?: error("this node never sent its network config")
-    val nodeNum = ready.nodeNum
+    val network = radio.network ?: error("this node never sent its network config")
 
-    admin(nodeNum, Admin.setNetwork(network.raw, ssid, psk))
+    admin(radio.nodeNum, Admin.setNetwork(network.raw, ssid, psk))
 
     val dropped = withTimeoutOrNull(NODE_DROP_MS) {
         // Any non-ready state counts as the restart, including a drop for some other reason.

@@ -30,9 +30,9 @@ suspend fun RadioSession.applyLoraProfile(profile: LoraProfile = LoraProfile.LAU
     val base = ready.radio.lora ?: error("this radio never sent its LoRa config")
     // Read before stop() so connect() targets the same radio.
     val to = address ?: error("no radio connected")
-    val from = ready.radio.nodeNum
+    val nodeNum = ready.radio.nodeNum
 
-    admin(from, Admin.setLora(base.raw, profile))
+    admin(nodeNum, Admin.setLora(base.raw, profile))
 
     // If the link never leaves Ready within 20 s, the radio is assumed not to have restarted, so
     // the boot delay is skipped but the reconnect still happens.

@@ -65,7 +65,7 @@ class MeshConfig(
         // Without our own radio or the tracker's key there is nothing to seal
         // the write with, so there is no write.
         val ready = session.state.value as? LinkState.Ready ?: return
-        val radio = ready.radio ?: return
+        val radio = ready.radio
         val key = keys.adoptionKeys().firstOrNull { it.nodeId == packet.from }?.key() ?: return
 
         // The same ID seeds the nonce, goes out as the packet ID and is stored by `sent`, so a

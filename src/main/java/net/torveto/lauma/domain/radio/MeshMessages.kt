@@ -37,7 +37,7 @@ public class MeshMessages(
             session.packets.collect { ev ->
                 if (ev.portnum != PORT_TEXT) return@collect
                 val text = decodeMeshText(ev.payload) ?: return@collect
-                val nowSecs = session.clock.timeOf(ev)
+                val heardAt = session.clock.timeOf(ev)
                 val ch = session.channelName(ev.channel)
                 // A packet id of 0 is stored as null, so it counts as having no id.
                 val packetId = ev.id
@@ -45,7 +45,7 @@ public class MeshMessages(
                 // node number if the node is unknown.
                 store.record(
                     Message(
-                        timestamp = nowSecs,
+                        timestamp = heardAt,
                         text = text,
                         channel = ch,
                         sender = session.nodes.value[ev.from]?.let { it.longName ?: it.shortName }

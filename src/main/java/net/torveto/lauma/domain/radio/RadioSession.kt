@@ -130,8 +130,8 @@ class RadioSession(
     private suspend fun attempt(address: String, quiet: Boolean) {
         var ready = false
         try {
-            val paired = transport.needsPairing(address)
-            if (paired) {
+            val needsPairing = transport.needsPairing(address)
+            if (needsPairing) {
                 // A quiet attempt never pairs. The state stays as connect() left it.
                 if (quiet) return
                 _state.value = LinkState.Pairing
