@@ -2,11 +2,11 @@ package net.torveto.lauma.api
 
 import kotlinx.serialization.Serializable
 
-/** 服务端错误详情：code 与 message。 */
+/** The server's error detail: code and message. */
 @Serializable
 data class ErrorDetailDto(
-    /** 错误码。 */
+    /** Error code. */
     val code: String? = null,
-    /** 错误描述。 */
+    /** Error description. */
     val message: String? = null,
 )

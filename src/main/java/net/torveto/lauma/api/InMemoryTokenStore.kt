@@ -1,6 +1,6 @@
 package net.torveto.lauma.api
 
-/** 内存中的 TokenStore 实现。 */
+/** A TokenStore held in memory. */
 class InMemoryTokenStore(initial: String? = null) : TokenStore {
     /**
      * Held only in memory; clear() sets null, not back to initial.

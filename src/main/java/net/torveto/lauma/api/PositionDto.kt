@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 只讀 position 物件。
+ * A read-only position object.
  */
 @Serializable
 data class PositionDto(

@@ -36,8 +36,8 @@ import net.torveto.lauma.ui.theme.warn
 import net.torveto.lauma.vm.DEFAULT_INTERVAL_S
 
 /**
- * 設定面板:顯示回報間隔與除錯設定的目前狀態與同步進度 [TrackerConfig],
- * 並就地提供間隔 preset [INTERVAL_PRESETS] 與除錯開關。
+ * Config panel: the state and sync progress of the reporting interval and debug setting
+ * [TrackerConfig], with the interval presets [INTERVAL_PRESETS] and the debug switch in place.
  */
 @Composable
 fun ConfigPanel(
@@ -65,7 +65,7 @@ fun ConfigPanel(
                 Chip(
                     label = f.interval(preset),
                     selected = preset == selected,
-                    // 已同步時選取填滿,尚未同步時只畫外框。
+                    // Filled when selected and synced; only the outline while not yet synced.
                     confirmed = config?.synced == true,
                 ) { onInterval(preset) }
             }
@@ -90,7 +90,7 @@ fun ConfigPanel(
             Chip(label = s(R.string.cfg_on), selected = debugOn, confirmed = config?.synced == true) { onDebug(true) }
         }
 
-        // 電台鏈重試進度,只在已嘗試過時顯示。
+        // Progress of the radio link's retries, shown only once it has been tried.
         config?.radio?.takeIf { it.attempts > 0 }?.let { radio ->
             Spacer(Modifier.height(10.dp))
             // When lastTryAgeS is null, the line ends after the attempt counts.
@@ -111,7 +111,7 @@ fun ConfigPanel(
                 style = MaterialTheme.typography.labelMedium,
             )
         }
-        // 伺服器或電台回報的錯誤;有值才各顯示一行。
+        // Errors reported by the server or the radio; each shows as a line only when set.
         listOfNotNull(
             config?.lastError,
             config?.radio?.error,
@@ -140,7 +140,7 @@ private fun Chip(
     confirmed: Boolean,
     onClick: () -> Unit,
 ) {
-    // 已選且已確認時填滿;已選但尚未確認時只畫外框。
+    // Filled when selected and confirmed; only the outline when selected but not yet confirmed.
     val filled = selected && confirmed
     // A filled chip uses ink on ember, an outlined one uses ember text, and an unselected one uses
     // bone.
@@ -168,7 +168,7 @@ private fun Chip(
 }
 
 /**
- * 間隔標題右側的狀態文字與顏色。
+ * The status text and colour to the right of the interval heading.
  */
 private fun configStatus(config: TrackerConfig?, s: Strings, f: Fmt): Pair<String, Color> {
     // With no config there is no sync state, so a default line is shown in the dim colour.

@@ -1,38 +1,38 @@
 package net.torveto.lauma.domain.mesh
 
 /**
- * 从 radio 解出的领域事件。纯 Kotlin 模型，不暴露 Wire/protobuf。
+ * Domain events decoded from the radio. A plain Kotlin model that exposes no Wire/protobuf types.
  */
 sealed interface MeshEvent {
 
-    /** 设备已重启。 */
+    /** The device has rebooted. */
     object Rebooted : MeshEvent
 
-    /** 配置分块回灌收尾，本代配置交付完成。 */
+    /** The end of the config replay: this round's config has been delivered in full. */
     data class ConfigComplete(val id: Long) : MeshEvent
 
-    /** 设备自身信息。 */
+    /** The device's own info. */
     data class MyInfo(
         val nodeNum: Long,
         val pioEnv: String?,
         val nodeDbCount: Int,
     ) : MeshEvent
 
-    /** 设备元数据（固件版本）。 */
+    /** Device metadata (firmware version). */
     data class Metadata(
         val firmwareVersion: String?,
         val hwModel: Int,
         val role: Int,
     ) : MeshEvent
 
-    /** 一个邻居节点（NodeInfo）。 */
+    /** A neighbouring node (NodeInfo). */
     data class NodeSeen(
         val nodeNum: Long,
         val longName: String?,
         val shortName: String?,
-        /** 设备上次听说它的时刻。 */
+        /** When the device last heard it. */
         val lastHeard: Long?,
-        /** 与本机的信噪比。 */
+        /** Signal-to-noise ratio to this device. */
         val snr: Float?,
         val hopsAway: Int?,
         val batteryPercent: Int?,
@@ -41,8 +41,8 @@ sealed interface MeshEvent {
     ) : MeshEvent
 
     /**
-     * 一个 LoRa 网络包。
-     * [requestId] 为本包所答请求的 id；0 = 无答。
+     * One LoRa mesh packet.
+     * [requestId] is the id of the request this packet answers; 0 = it answers none.
      */
     class Packet(
         val from: Long,
@@ -58,12 +58,12 @@ sealed interface MeshEvent {
         val payload: ByteArray,
         val requestId: Long = 0,
     ) : MeshEvent {
-        /** hop_start ≥ hop_limit 时为两者之差，否则 null。 */
+        /** The difference of the two when hop_start ≥ hop_limit, else null. */
         val hopsAway: Int?
             get() = if (hopStart != null && hopLimit != null && hopStart >= hopLimit) hopStart - hopLimit else null
     }
 
-    /** 本机 LoRa 射频配置。[raw] 为原始配置字节。 */
+    /** This device's LoRa radio config. [raw] holds the raw config bytes. */
     data class LoRa(
         val usePreset: Boolean,
         val modemPreset: Int,
@@ -77,7 +77,7 @@ sealed interface MeshEvent {
         val raw: ByteArray = ByteArray(0),
     ) : MeshEvent
 
-    /** 本机 WiFi 网络配置。[raw] 为原始配置字节。 */
+    /** This device's Wi-Fi network config. [raw] holds the raw config bytes. */
     data class Network(
         val wifiEnabled: Boolean,
         val ssid: String,
@@ -85,25 +85,25 @@ sealed interface MeshEvent {
     ) : MeshEvent
 
     /**
-     * 一路通道槽。PSK 敏感。[raw] 为原始字节。
+     * One channel slot. The PSK is sensitive. [raw] holds the raw bytes.
      */
     class ChannelSlot(
         val index: Int,
-        val role: Int,          // 0 = 禁用，1 = 主通道
+        val role: Int,          // 0 = disabled, 1 = primary
         val name: String,
         val psk: ByteArray,
         val raw: ByteArray,
     ) : MeshEvent {
-        /** 是否禁用槽。 */
+        /** Whether the slot is disabled. */
         val disabled: Boolean get() = role == CHANNEL_ROLE_DISABLED
 
-        /** 是否主通道。 */
+        /** Whether this is the primary channel. */
         val primary: Boolean get() = role == CHANNEL_ROLE_PRIMARY
 
-        /** 本槽是否持与 [name]+[psk] 相同的口令（名称相同且 PSK 逐字节相等）。 */
+        /** Whether this slot holds [name]+[psk]: the same name and a byte-for-byte equal PSK. */
         fun holds(name: String, psk: ByteArray): Boolean = this.name == name && this.psk.contentEquals(psk)
     }
 
-    /** 未识别的 variant 字段号。 */
+    /** The field number of an unrecognised variant. */
     data class Unhandled(val field: Int) : MeshEvent
 }

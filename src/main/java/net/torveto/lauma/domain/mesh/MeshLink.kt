@@ -3,16 +3,16 @@ package net.torveto.lauma.domain.mesh
 import kotlinx.coroutines.flow.Flow
 
 /**
- * 链路层接缝：提供入站帧流、发帧与就绪等待。
+ * The link-layer seam: the incoming frames, sending a frame, and waiting until ready.
  */
 interface MeshLink {
 
-    /** 入站帧流。 */
+    /** Incoming frames. */
     fun frames(): Flow<ByteArray>
 
-    /** 发送一帧。 */
+    /** Sends one frame. */
     suspend fun send(frame: ByteArray)
 
-    /** 等待链路就绪。 */
+    /** Waits until the link is ready. */
     suspend fun awaitReady()
 }

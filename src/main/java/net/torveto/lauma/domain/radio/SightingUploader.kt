@@ -19,12 +19,12 @@ import net.torveto.lauma.domain.RosterStore
 import net.torveto.lauma.domain.nowSeconds
 
 /**
- * [PositionStore] の未送信 Sight を定期的に束ねて [SightingSink] に送る。
+ * Regularly batches the unsent sightings in [PositionStore] and sends them to [SightingSink].
  *
- * 自分の Lauma デバイス（PERSON 以外）の Sight だけを送り、batch 全体を送信済みにする。
- * 現在の状態は [state] に出す。
+ * Sends only our own Lauma devices' sightings (not PERSON ones) and marks the whole batch sent.
+ * The current state is published in [state].
  *
- * @param loggedIn ログイン済みか。false の間は送らない。
+ * @param loggedIn Whether logged in. Nothing is sent while it is false.
  */
 class SightingUploader(
     private val store: PositionStore,
@@ -38,7 +38,7 @@ class SightingUploader(
 
     val state: StateFlow<UploadState> = _state.asStateFlow()
 
-    /** [SETTLE_MS] 待ってから、周期的に [pass] を回す。 */
+    /** Waits [SETTLE_MS], then runs [pass] periodically. */
     fun start() {
         scope.launch {
             delay(SETTLE_MS)
@@ -51,25 +51,25 @@ class SightingUploader(
                     fail(throwable)
                     false
                 }
-                // batch が一杯なら backlog が残っているので早めに戻る。
+                // A full batch means a backlog remains, so come back sooner.
                 delay(if (full) BACKLOG_GAP_MS else EVERY_MS)
             }
         }
     }
 
-    /** 1 回分の送信。batch が一杯だったら true を返す。 */
+    /** One round of sending. Returns true when the batch was full. */
     @Throws(Offline::class)
     internal suspend fun pass(): Boolean {
         // Skipped passes leave pending and error as they were.
         if (!prefs.devStats || prefs.offline || !loggedIn()) {
-            // 送信しない: enabled だけ更新する
+            // Not sending: only enabled is updated
             _state.value = _state.value.copy(enabled = prefs.devStats)
             return false
         }
         val batch = store.unsent(BATCH)
         _state.value = _state.value.copy(enabled = true, pending = batch.size)
         if (batch.isEmpty()) return false
-        // 自分の Lauma デバイス（PERSON 以外）の NID の Sight だけを送る。
+        // Send only the sightings whose node ids are our own Lauma devices (other than PERSON).
         val ownNid = roster.load()?.devices.orEmpty()
             .filter { it.isLauma && it.kind != DeviceKind.PERSON }
             .mapTo(LinkedHashSet()) { it.nodeId }
@@ -99,19 +99,19 @@ class SightingUploader(
     private companion object {
         const val TAG = "LaumaStats"
 
-        /** 定常の送信間隔。 */
+        /** The regular interval between sends. */
         const val EVERY_MS = 10L * 60_000
 
-        /** batch が一杯だったときの次の送信までの間隔。 */
+        /** The wait before the next send when the batch was full. */
         const val BACKLOG_GAP_MS = 5_000L
 
-        /** 1 回に送る最大件数。 */
+        /** The most sightings sent at once. */
         const val BATCH = 200
 
-        /** 初回送信までの待ち。 */
+        /** The wait before the first send. */
         const val SETTLE_MS = 30_000L
 
-        /** scope 内で拾われなかった例外をログに残す。 */
+        /** Logs exceptions that nothing in the scope caught. */
         val failSafe = CoroutineExceptionHandler { _, throwable ->
             Log.w(TAG, "sighting upload stopped", throwable)
         }

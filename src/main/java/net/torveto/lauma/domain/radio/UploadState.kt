@@ -1,7 +1,7 @@
 package net.torveto.lauma.domain.radio
 
 /**
- * [SightingUploader] の現在の送信状態。
+ * The current upload state of [SightingUploader].
  */
 data class UploadState(
     val enabled: Boolean = true,

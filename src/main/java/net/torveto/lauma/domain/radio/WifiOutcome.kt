@@ -1,6 +1,6 @@
 package net.torveto.lauma.domain.radio
 
-/** Wi-Fi 書き込みの結果。 */
+/** The outcome of a Wi-Fi write. */
 sealed interface WifiOutcome {
     /**
      * Neither outcome carries data, so each is one shared object.
