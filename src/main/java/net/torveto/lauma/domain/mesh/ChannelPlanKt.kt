@@ -26,7 +26,7 @@ fun planChannels(radio: Radio, wanted: List<ChannelKey>): ChannelPlan {
 
     for (want in wanted) {
         // Counted in UTF-8 bytes: six two-byte letters make 12 and fail.
-        if (want.name.encodeToByteArray().size > CHANNEL_NAME_MAX) {              // names over 11 bytes do not fit
+        if (want.name.encodeToByteArray().size > CHANNEL_NAME_MAX) { // names over 11 bytes do not fit
             tooLong += want.name
             continue
         }

@@ -34,8 +34,8 @@ private fun bestClock(claimed: Long?, heardAt: Long, rxTime: Long): Long {
  */
 internal fun MeshEvent.Packet.toSighting(heardAt: Long, channel: String? = null): Sighting? = when (portnum) {
     // A portnum 256 payload that fails isPosrep yields no sighting.
-    PORT_LAUMA -> laumaSighting(heardAt, channel)            // our custom app: posrep wire
-    PORT_POSITION -> positionSighting(heardAt, channel)           // community Position
+    PORT_LAUMA -> laumaSighting(heardAt, channel)        // our custom app: posrep wire
+    PORT_POSITION -> positionSighting(heardAt, channel)  // community Position
     else -> null
 }
 
